@@ -61,10 +61,10 @@ public class CafeInfoFragmentView extends PlugFragmentView {
     }
 
     @Override
-    public void setupView(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         Logger.getInstance().log(getClass().getSimpleName() + ": Hi");
 
-        super.setupView(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         
         // Kept hidden so empty fields are not shown before loading; bindCafeInfo makes it visible
         // again.
@@ -105,15 +105,15 @@ public class CafeInfoFragmentView extends PlugFragmentView {
         RelativeLayout.LayoutParams iconMarginParams = (RelativeLayout.LayoutParams) iconImage.getLayoutParams();
         // The top margin goes through the layout helper's scaling, while the right margin is plain
         // dp that depends on orientation (15 in landscape, 24 in portrait).
-        iconMarginParams.setMargins(0, GlinkSdk.getLayoutHelper().toPixel(72), (GlinkSdk.isLandscape() ? DisplayUtil.dpToPx(15f) : DisplayUtil.dpToPx(24f)), 0);
+        iconMarginParams.setMargins(0, GlinkSdk.getScaler().scale(72), (GlinkSdk.isLandscape() ? DisplayUtil.dpToPx(15f) : DisplayUtil.dpToPx(24f)), 0);
         RelativeLayout.LayoutParams infoMarginParams = (RelativeLayout.LayoutParams) infoLayout.getLayoutParams();
         infoMarginParams.setMargins(0, 0, 0, (GlinkSdk.isLandscape() ? DisplayUtil.dpToPx(15f) : DisplayUtil.dpToPx(18f)));
         
-        GlinkSdk.getLayoutHelper().setSize(backgroundImage, -1, 144);
-        GlinkSdk.getLayoutHelper().setSize(backgroundGradation, -1, 96);
-        GlinkSdk.getLayoutHelper().setSize(backgroundDimmed, -1, 144);
-        GlinkSdk.getLayoutHelper().setSize(iconImage, 96, 96);
-        GlinkSdk.getLayoutHelper().setSize(copyrightImage, (GlinkSdk.isPlugMode() ? 56 : 86), (GlinkSdk.isPlugMode() ? 14 : 18));
+        GlinkSdk.getScaler().setSize(backgroundImage, -1, 144);
+        GlinkSdk.getScaler().setSize(backgroundGradation, -1, 96);
+        GlinkSdk.getScaler().setSize(backgroundDimmed, -1, 144);
+        GlinkSdk.getScaler().setSize(iconImage, 96, 96);
+        GlinkSdk.getScaler().setSize(copyrightImage, (GlinkSdk.isPlugMode() ? 56 : 86), (GlinkSdk.isPlugMode() ? 14 : 18));
 
         // The Object cast gives both branches of the conditional one common type.
         Glide.with(getContext())
@@ -132,7 +132,7 @@ public class CafeInfoFragmentView extends PlugFragmentView {
                 RoundedBitmapDrawable circularBitmapDrawable =
                         RoundedBitmapDrawableFactory.create(getResources(), resource);
                 // Radius 19 on the 96-unit icon set above, both in layout-helper units.
-                circularBitmapDrawable.setCornerRadius(GlinkSdk.getLayoutHelper().toPixel(19));
+                circularBitmapDrawable.setCornerRadius(GlinkSdk.getScaler().scale(19));
                 setDrawable(circularBitmapDrawable);
             }
         };
@@ -228,9 +228,8 @@ public class CafeInfoFragmentView extends PlugFragmentView {
      * it succeeds is the detail requested, with a progress indicator. A failure at either step
      * shows the error and binds nothing.
      */
-    @Override
     public void loadCafeInfo() {
-        ApiRequests.load(getContext(), new RequestListener<Response>() {
+        ApiRequests.loadCafeInfo(getContext(), new RequestListener<Response>() {
             @Override
             public void onSuccess(@NonNull final Response cafeResponse) {
                 RequestExecutor.newRequest().showProgress(true)
@@ -238,7 +237,7 @@ public class CafeInfoFragmentView extends PlugFragmentView {
                             @Override
                             public void onSuccess(@NonNull Responses.CafeDetail response) {
                                 // Logged only once the detail has arrived, before binding.
-                                AnalyticsLogger.send(JackpotEvent.SCENE_ENTER.INFO);
+                                AnalyticsLogger.sendEvent(JackpotEvent.SCENE_ENTER.INFO);
                                 bindCafeInfo(CafeInfoFragmentView.this, response, (Responses.CafeInfoResponse)cafeResponse);
                             }
 

@@ -62,7 +62,7 @@ public class PermissionDialogFragmentView extends DialogFragmentView {
     }
 
     @Override
-    public void setupView(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         Logger.getInstance().log(getClass().getSimpleName() + ": Hi");
 
         // If no window manager is returned, the size stays 0 and so does the dialog width.
@@ -157,8 +157,8 @@ public class PermissionDialogFragmentView extends DialogFragmentView {
     }
 
     @Override
-    public void notifyDismissed(DialogInterface dialog) {
-        super.notifyDismissed(dialog);
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         // Runs after the base class handles the dismissal.
         if(listener != null) {
             listener.onDismissed(dialog);
@@ -190,7 +190,7 @@ public class PermissionDialogFragmentView extends DialogFragmentView {
         }
 
         @Override
-        public AlertDialogFragmentView.DialogBuilder setMessageList(String[] array) {
+        public AlertDialogFragmentView.DialogBuilder setMessage(String... array) {
             return setMessages(array);
         }
 

@@ -160,7 +160,7 @@ public class ArticleFragmentView extends PlugListFragmentView {
 
     @SuppressLint("InflateParams")
     @Override
-    public View onCreateView(LayoutInflater inflater) {
+    public View createView(LayoutInflater inflater) {
         // Inflated without a parent, so layout params on the root of the layout file are not
         // applied here.
         return inflater.inflate(R.layout.fragment_article, null, false);
@@ -230,7 +230,7 @@ public class ArticleFragmentView extends PlugListFragmentView {
         commentWriteButton = view.findViewById(R.id.comment_write);
         GlinkSdk.getTheme().applyIcon(commentWriteButton, R.drawable.cf_btn_flcomment);
         commentWriteButton.setOnClickListener(
-                v -> startCommentInput(Comment.newComment(-1, articleId, getParentCommentNo(), null)));
+                v -> startCommentInput(Comment.newComment(-1, articleId, getParentCommentNo(), null, null)));
 
         commentInputView = TextInputFragmentView.create(getContext());
         commentInputPresenter = new CommentInputPresenter(commentInputView,
@@ -262,7 +262,7 @@ public class ArticleFragmentView extends PlugListFragmentView {
         // it again.
         if (showCommentEdit) {
             showCommentEdit = false;
-            startCommentInput(Comment.newComment(-1, articleId, getParentCommentNo(), null));
+            startCommentInput(Comment.newComment(-1, articleId, getParentCommentNo(), null, null));
         }
     }
 
@@ -314,7 +314,7 @@ public class ArticleFragmentView extends PlugListFragmentView {
 
             @Override
             public void onFailure(@NonNull PlugError error) {
-                handleError(error);
+                showError(error);
             }
         });
     }
@@ -341,14 +341,14 @@ public class ArticleFragmentView extends PlugListFragmentView {
                     .execute(getContext(), new RequestListener<ArticleInfo>() {
                         @Override
                         public void onSuccess(@NonNull ArticleInfo response) {
-                            hideProgress();
+                            onContentLoaded();
                             articleInfo = response;
                             applyArticleResponse(cafeInfo, false, false, false, done);
                         }
 
                         @Override
                         public void onFailure(@NonNull PlugError error) {
-                            handleError(error);
+                            showError(error);
                         }
                     });
             // Returns so done is not run and the spinner keeps going until the article has
@@ -357,7 +357,6 @@ public class ArticleFragmentView extends PlugListFragmentView {
         } else {
             adapter.setArticleInfo(articleInfo, response);
             loadComments(-1);
-            unlikeArticle();
         }
 
         if (done != null) {
@@ -522,7 +521,7 @@ public class ArticleFragmentView extends PlugListFragmentView {
 
     private void startReply(CommentItem item) {
         Comment reply = Comment.newComment(item.commentNo, articleId,
-                getParentCommentNo(), item.getUserIdNo(), item.getUserName());
+                getParentCommentNo(), item.userIdNo, item.userName);
         reply.content = item.getContent();
         startCommentInput(reply);
     }
@@ -772,7 +771,7 @@ public class ArticleFragmentView extends PlugListFragmentView {
             ApiRequests.loadCafeInfo(GlinkSdk.getSession(), new RequestListener<Response>() {
                 @Override
                 public void onSuccess(@NonNull Response response) {
-                    view.applyArticleResponse(((CafeInfoResponse) response), false, true, true, () -> {
+                    view.applyArticleResponse(((CafeInfoResponse) response), view.isReply(), true, true, () -> {
                         // resume the action that required login
                         ArticleFragmentView target = fragment.get();
                         if (target == null) {

@@ -63,7 +63,7 @@ public class ArticlesFragmentView extends PlugListFragmentView {
 
     @SuppressLint("InflateParams")
     @Override
-    public View onCreateView(LayoutInflater inflater) {
+    public View createView(LayoutInflater inflater) {
         Logger.getInstance().debug(getClass().getSimpleName() + ": Hi MootArticlesFragmentView ");
         return inflater.inflate(R.layout.fragment_articles, null, false);
     }
@@ -82,7 +82,7 @@ public class ArticlesFragmentView extends PlugListFragmentView {
                 return;
             }
 
-            hideMessage();
+            onContentLoaded();
             // The header with the menu name is bound only for the first page.
             if (page == 1) {
                 bindMenuName(headerView, response);
@@ -115,7 +115,7 @@ public class ArticlesFragmentView extends PlugListFragmentView {
     }
 
     @Subscribe
-    public void onAdapterEvent(ArticlesAdapter.OccurEvent event) {
+    public void onAdapterEvent(ArticlesAdapter.NextPageEvent event) {
         AnalyticsLogger.sendEvent(JackpotEvent.OCCUR.ARTICLE_LIST_OTHERS);
     }
 
@@ -137,7 +137,7 @@ public class ArticlesFragmentView extends PlugListFragmentView {
     }
 
     @Override
-    public void onItemClick(ListView parent, View view, int position, long id) {
+    public void onListItemClick(ListView parent, View view, int position, long id) {
         // List positions include the header row, so only article rows open an article.
         if (parent.getItemAtPosition(position) instanceof ArticlesAdapter.ArticleItem) {
             TabManager.openArticle(((ArticlesAdapter.ArticleItem) parent.getItemAtPosition(position)).article.articleId);
@@ -157,7 +157,6 @@ public class ArticlesFragmentView extends PlugListFragmentView {
         loadMenuInfo();
     }
 
-    @Override
     public void loadMenuInfo() {
         // While detached, nothing is requested, but menuId is already updated, so the next
         // onResume loads the new menu.
@@ -165,7 +164,7 @@ public class ArticlesFragmentView extends PlugListFragmentView {
             return;
         }
 
-        ApiRequests.requestCafeInfo(getContext(), new RequestListener<Response>() {
+        ApiRequests.loadCafeInfo(getContext(), new RequestListener<Response>() {
             @Override
             public void onSuccess(@NonNull Response response) {
                 // A menu id of -1 shows the no-menu message and loads no articles.
@@ -211,7 +210,7 @@ public class ArticlesFragmentView extends PlugListFragmentView {
                     }
                 });
 
-        if (GlinkSdk.isMenuSelectable()) {
+        if (GlinkSdk.isBoardSelectable()) {
             menuName.setCompoundDrawablePadding(DisplayUtil.dpToPx(6.0f));
             menuName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.cf_blt_arrow_down, 0);
             menuName.setOnClickListener(new SafeClickListener() {

@@ -224,10 +224,10 @@ public class MootArticlesAdapter extends ArrayAdapter<MootArticlesAdapter.ListIt
             // 12 gives "/lounges/7/boards/12/posts".
             if (boardId == 0) {
                 Logger.getInstance().setBoardNo(0);
-                url = "/lounges/" + GlinkSdk.getMootConfig().getLoungeNo() + "/posts";
+                url = "/lounges/" + GlinkSdk.getSettings().getLoungeId() + "/posts";
             } else {
                 Logger.getInstance().setBoardNo(boardId);
-                url = "/lounges/" + GlinkSdk.getMootConfig().getLoungeNo() + "/boards" + "/" + boardId + "/posts";
+                url = "/lounges/" + GlinkSdk.getSettings().getLoungeId() + "/boards" + "/" + boardId + "/posts";
             }
 
             request = MootRequests.requestPosts(
@@ -249,7 +249,7 @@ public class MootArticlesAdapter extends ArrayAdapter<MootArticlesAdapter.ListIt
         } else {
             // Search ignores boardId and queries the whole lounge.
             request = MootRequests.searchPosts(
-                    "/lounges/" + GlinkSdk.getMootConfig().getLoungeNo() + "/searchByKeywords",
+                    "/lounges/" + GlinkSdk.getSettings().getLoungeId() + "/searchByKeywords",
                     searchKeyword,
                     paging.getNextPageParams(),
                     response -> {
@@ -446,13 +446,13 @@ public class MootArticlesAdapter extends ArrayAdapter<MootArticlesAdapter.ListIt
     }
 
     @Subscribe
-    public void onCommentInputResult(CommentInputPresenter.CommentResultEvent event) {
+    public void onCommentInputResult(CommentInputPresenter.SubmitEvent event) {
         // A missing or failed result leaves the list unchanged.
-        if (event.result == null || !event.result.success) {
+        if (event.response == null || !event.response.success) {
             return;
         }
 
-        ListItem item = findItemByPostNo(event.params.articleId);
+        ListItem item = findItemByPostNo(event.comment.articleId);
         if (item == null) {
             return;
         }

@@ -68,7 +68,7 @@ public class MootArticlesFragmentView extends PlugListFragmentView {
 
     @SuppressLint("InflateParams")
     @Override
-    public View onCreateView(LayoutInflater inflater) {
+    public View createView(LayoutInflater inflater) {
         return inflater.inflate(R.layout.fragment_articles, null, false);
     }
 
@@ -92,8 +92,8 @@ public class MootArticlesFragmentView extends PlugListFragmentView {
                 showError(error);
                 return;
             }
-            hideLoading();
-            if (!headerShown) {
+            onContentLoaded();
+            if (headerView.getVisibility() != View.VISIBLE) {
                 setupMenuButton(headerView);
                 headerView.setVisibility(View.VISIBLE);
                 headerShown = true;
@@ -122,7 +122,7 @@ public class MootArticlesFragmentView extends PlugListFragmentView {
         final View btnWrite = fragmentView.findViewById(R.id.article_write);
         btnWrite.setVisibility(View.VISIBLE);
         ArticleButtons.setupWriteButton(btnWrite, menuId,
-                () -> AnalyticsLogger.logEvent(JackpotEvent.CLICK.ARTICLE_OTHERS_POST));
+                () -> AnalyticsLogger.sendEvent(JackpotEvent.CLICK.ARTICLE_OTHERS_POST));
     }
 
     @Override
@@ -143,7 +143,7 @@ public class MootArticlesFragmentView extends PlugListFragmentView {
     }
 
     @Override
-    public void onItemClick(ListView listView, View view, int position, long id) {
+    public void onListItemClick(ListView listView, View view, int position, long id) {
         // Positions include the header row, which carries no ListItem, so it is skipped here.
         if (!(listView.getItemAtPosition(position) instanceof MootArticlesAdapter.ListItem)) {
             return;
@@ -156,7 +156,7 @@ public class MootArticlesFragmentView extends PlugListFragmentView {
         }
 
         TabManager.openArticle(
-                GlinkSdk.getMootConfig().getLoungeNo(),
+                GlinkSdk.getSettings().getLoungeId(),
                 menuId,
                 (int) item.post.getPostNo());
     }
@@ -171,7 +171,6 @@ public class MootArticlesFragmentView extends PlugListFragmentView {
     }
 
 
-    @Override
     public void loadMenuInfo() {
         // A detached view does not load. The next onResume comes back here through setMenuId while
         // the list is still empty.
@@ -179,12 +178,12 @@ public class MootArticlesFragmentView extends PlugListFragmentView {
             return;
         }
 
-        ApiRequests.requestStatus(getContext(), new RequestListener<Response>() {
+        ApiRequests.loadCafeInfo(getContext(), new RequestListener<Response>() {
             @Override
             public void onSuccess(@NonNull Response response) {
                 // -1 means no menu is configured, so this shows a message and fetches nothing.
                 if (menuId == -1) {
-                    showEmptyMessage(R.string.no_menu_setting_message);
+                    showMessage(R.string.no_menu_setting_message);
                     return;
                 } else {
                     headerView.setVisibility(View.GONE);
@@ -228,11 +227,11 @@ public class MootArticlesFragmentView extends PlugListFragmentView {
      */
     final void showBoardSelector() {
         BoardLoader.load(getContext(), menuId,
-                board -> TabManager.openBoard((int) board.getBoardNo(), true, false));
+                board -> TabManager.openArticles((int) board.getBoardNo(), true, false));
     }
 
     @Subscribe
     public void onOthersArticlesOpened(ArticlesAdapter.NextPageEvent event) {
-        AnalyticsLogger.logEvent(JackpotEvent.OCCUR.ARTICLE_LIST_OTHERS);
+        AnalyticsLogger.sendEvent(JackpotEvent.OCCUR.ARTICLE_LIST_OTHERS);
     }
 }

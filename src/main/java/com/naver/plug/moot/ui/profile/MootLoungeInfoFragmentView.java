@@ -236,7 +236,7 @@ public class MootLoungeInfoFragmentView extends PlugFragmentView {
     @Override
     public void refresh() {
         // Logs the scene on every refresh. A successful response is bound into this view.
-        AnalyticsLogger.logScene(JackpotEvent.SCENE_ENTER.INFO);
+        AnalyticsLogger.sendEvent(JackpotEvent.SCENE_ENTER.INFO);
         MootRequests.requestLounge(GlinkSdk.getSettings().getLoungeId(), response -> bindLounge(this, response), error -> {
             // a failed request leaves the view hidden
         });

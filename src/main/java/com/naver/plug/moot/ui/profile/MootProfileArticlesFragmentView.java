@@ -184,7 +184,7 @@ public class MootProfileArticlesFragmentView extends PlugListFragmentView {
 
         // The first load waits for cafe info. When cafeType is "R", the header is hidden but kept
         // 48 dp tall as a spacer.
-        ApiRequests.requestCafeInfo(getContext(), new RequestListener<Response>() {
+        ApiRequests.loadCafeInfo(getContext(), new RequestListener<Response>() {
             @Override
             public void onSuccess(@NonNull Response response) {
                 if (response instanceof Responses.CafeInfoResponse) {
@@ -297,7 +297,7 @@ public class MootProfileArticlesFragmentView extends PlugListFragmentView {
             }
             // Runs on every success, so the count and spinners update even for empty pages.
             updateArticleCount();
-            onDataLoaded();
+            onContentLoaded();
             TabManager.hideLoading();
             refreshLayout.setRefreshing(false);
         }, error -> {
@@ -312,7 +312,7 @@ public class MootProfileArticlesFragmentView extends PlugListFragmentView {
     public void onListItemClick(ListView listView, View view, int position, long id) {
         // getItemAtPosition accounts for the header. Marker rows are not Posts and ignore clicks.
         if (listView.getItemAtPosition(position) instanceof Post) {
-            TabManager.showArticle((int) ((Post) listView.getItemAtPosition(position)).getPostNo());
+            TabManager.openArticle((int) ((Post) listView.getItemAtPosition(position)).getPostNo());
         }
     }
 

@@ -145,7 +145,7 @@ public class MootProfileModifyDialogFragmentView extends DialogFragmentView {
 
         // In landscape the width is 60% of the display, so a 1920 px wide display gives (int)(1920
         // * 0.60) = 1152 px. Otherwise the SDK's dialog width is used.
-        params.width = (int) (GlinkSdk.isLandscape() ? size.x * 0.60 : GlinkSdk.layoutSize().dialogWidth);
+        params.width = (int) (GlinkSdk.isLandscape() ? size.x * 0.60 : GlinkSdk.getScaler().dialogWidth);
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         params.gravity = Gravity.CENTER;
         params.dimAmount = 0.6f;
@@ -163,7 +163,7 @@ public class MootProfileModifyDialogFragmentView extends DialogFragmentView {
 
     @SuppressLint("InflateParams")
     @Override
-    public View onCreateView(LayoutInflater inflater) {
+    public View createView(LayoutInflater inflater) {
         contentView = inflater.inflate(R.layout.fragment_profile_modify, null);
         return contentView;
     }
@@ -208,7 +208,7 @@ public class MootProfileModifyDialogFragmentView extends DialogFragmentView {
 
             confirmButton = contentView.findViewById(R.id.btn_confirm);
             confirmButton.setOnClickListener(v -> showNotSupportedModifyAlert());
-            GlinkSdk.theme().applyButtonColor(confirmButton);
+            GlinkSdk.getTheme().applyButtonColor(confirmButton);
 
             contentView.findViewById(R.id.btn_logout).setOnClickListener(v -> showLogoutConfirm());
 
@@ -239,9 +239,9 @@ public class MootProfileModifyDialogFragmentView extends DialogFragmentView {
             // The same 70 is passed for the image, its layout and its stroke, so the three stay
             // the same size.
             int iconSize = 70;
-            GlinkSdk.layoutSize().resize(profileImage, iconSize, iconSize);
-            GlinkSdk.layoutSize().resize(profileImageLayout, iconSize, iconSize);
-            GlinkSdk.layoutSize().resize(profileImageStroke, iconSize, iconSize);
+            GlinkSdk.getScaler().setSize(profileImage, iconSize, iconSize);
+            GlinkSdk.getScaler().setSize(profileImageLayout, iconSize, iconSize);
+            GlinkSdk.getScaler().setSize(profileImageStroke, iconSize, iconSize);
 
             MENU_ITEMS[0] = getContext().getString(R.string.photo_album);
             MENU_ITEMS[1] = getContext().getString(R.string.delete);
@@ -256,7 +256,7 @@ public class MootProfileModifyDialogFragmentView extends DialogFragmentView {
                 .setListener(new AlertDialogFragmentView.AlertDialogListener() {
                     @Override
                     public void onPositive(DialogInterface dialog, int which) {
-                        MootArticleLauncher.launch(GlinkSdk.getActivity(), GlinkSdk.getConfig().getChannelId(), 0, 0, true);
+                        MootArticleLauncher.launch(GlinkSdk.getActivity(), GlinkSdk.getSettings().getChannelId(), 0, 0, true);
                     }
                 })
                 .show();

@@ -108,7 +108,7 @@ public class StreamingsFragmentView extends PlugListFragmentView {
 
 	@Override
 	@SuppressLint("InflateParams")
-	public View createContentView(LayoutInflater inflater) {
+	public View createView(LayoutInflater inflater) {
 		return inflater.inflate(R.layout.fragment_streamings, null, false);
 	}
 
@@ -192,7 +192,7 @@ public class StreamingsFragmentView extends PlugListFragmentView {
 	@Override
 	public void onResume() {
 		super.onResume();
-		AnalyticsLogger.logSceneEnter(JackpotEvent.SCENE_ENTER.STREAMING_LIST);
+		AnalyticsLogger.sendEvent(JackpotEvent.SCENE_ENTER.STREAMING_LIST);
 	}
 
 	private void openStreamingCreator() {
@@ -212,7 +212,6 @@ public class StreamingsFragmentView extends PlugListFragmentView {
 		}
 	}
 
-	@Override
 	public void loadStreamings() {
 
 		// Does nothing when streaming is disabled.

@@ -1,0 +1,377 @@
+package com.naver.plug.cafe.ui.parent.plugfragment;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.naver.plug.cafe.ui.parent.PlugFragmentView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+/**
+ * Shows the SDK's screens over the host Activity: one root view laid over the Activity's content,
+ * screens in its content view and dialogs above everything. Screens are found by tag, changed by
+ * transactions (committed at once) and a transaction put on the back stack is undone by
+ * popBackStack.
+ * <p>
+ * Only the top screen and the dialogs above it are shown (started and resumed); a screen covered
+ * by another one is hidden (paused and stopped) until the one above it goes.
+ */
+public final class PlugFragmentManager {
+    private static final PlugFragmentManager INSTANCE = new PlugFragmentManager();
+
+    private static final int ADD = 0;
+    private static final int REPLACE = 1;
+    private static final int REMOVE = 2;
+
+    private Activity activity;
+    private FrameLayout root;
+    private FrameLayout content;
+    private final List<PlugFragmentView> fragments = new ArrayList<>();
+    private final Map<PlugFragmentView, String> tags = new IdentityHashMap<>();
+    /** Screens that had onAttach and onCreate; that happens once per instance. */
+    private final Set<PlugFragmentView> created = Collections.newSetFromMap(new WeakHashMap<PlugFragmentView, Boolean>());
+    private final Set<PlugFragmentView> started = Collections.newSetFromMap(new IdentityHashMap<PlugFragmentView, Boolean>());
+    private final Set<PlugFragmentView> hidden = Collections.newSetFromMap(new IdentityHashMap<PlugFragmentView, Boolean>());
+    private final List<BackStackRecord> backStack = new ArrayList<>();
+    private boolean updating;
+    private boolean updateAgain;
+
+    private PlugFragmentManager() {
+    }
+
+    public static PlugFragmentManager getInstance() {
+        return INSTANCE;
+    }
+
+    public void attach(Activity activity) {
+        if (this.activity != null) {
+            detach();
+        }
+        this.activity = activity;
+        root = new FrameLayout(activity);
+        content = new FrameLayout(activity);
+        root.addView(content, matchParent());
+        activity.addContentView(root, matchParent());
+    }
+
+    /**
+     * Removes every screen and dialog and takes the root view off the Activity.
+     */
+    public void detach() {
+        if (activity == null) {
+            return;
+        }
+        backStack.clear();
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            if (i < fragments.size()) {
+                removeFragment(fragments.get(i));
+            }
+        }
+        if (root.getParent() != null) {
+            ((ViewGroup) root.getParent()).removeView(root);
+        }
+        activity = null;
+        root = null;
+        content = null;
+    }
+
+    public Activity getActivity() {
+        return activity;
+    }
+
+    /**
+     * Where the screens are shown.
+     */
+    public ViewGroup getContentView() {
+        return content;
+    }
+
+    public Transaction beginTransaction() {
+        return new Transaction();
+    }
+
+    public PlugFragmentView findFragmentByTag(String tag) {
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            PlugFragmentView fragment = fragments.get(i);
+            if (tag != null && tag.equals(tags.get(fragment))) {
+                return fragment;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The last screen or dialog added, null when none is shown.
+     */
+    public PlugFragmentView getTopFragment() {
+        return fragments.isEmpty() ? null : fragments.get(fragments.size() - 1);
+    }
+
+    public int getBackStackCount() {
+        return backStack.size();
+    }
+
+    /**
+     * Back: a dialog on top that no back stack entry added is canceled; otherwise the last entry
+     * is undone. False when there was nothing to go back from.
+     */
+    public boolean popBackStack() {
+        PlugFragmentView top = getTopFragment();
+        if (top instanceof DialogFragmentView
+                && (backStack.isEmpty() || !backStack.get(backStack.size() - 1).adds(top))) {
+            ((DialogFragmentView) top).cancel();
+            return true;
+        }
+        if (backStack.isEmpty()) {
+            return false;
+        }
+        undo(backStack.remove(backStack.size() - 1));
+        updateVisibility();
+        return true;
+    }
+
+    /**
+     * Undoes every back stack entry.
+     */
+    public void clearBackStack() {
+        while (!backStack.isEmpty()) {
+            undo(backStack.remove(backStack.size() - 1));
+        }
+        updateVisibility();
+    }
+
+    /**
+     * Takes a screen away: by undoing the last back stack entry when that entry added it, or else
+     * by removing it alone.
+     */
+    public void close(PlugFragmentView fragment) {
+        if (!fragments.contains(fragment)) {
+            return;
+        }
+        if (!backStack.isEmpty() && backStack.get(backStack.size() - 1).adds(fragment)) {
+            undo(backStack.remove(backStack.size() - 1));
+        } else {
+            removeFragment(fragment);
+        }
+        updateVisibility();
+    }
+
+    private void undo(BackStackRecord record) {
+        for (int i = record.ops.size() - 1; i >= 0; i--) {
+            Op op = record.ops.get(i);
+            if (op.command == ADD) {
+                removeFragment(op.fragment);
+            } else {
+                addFragment(op.fragment, op.tag);
+            }
+        }
+    }
+
+    private ViewGroup containerOf(PlugFragmentView fragment) {
+        return fragment instanceof DialogFragmentView ? root : content;
+    }
+
+    private void addFragment(PlugFragmentView fragment, String tag) {
+        if (activity == null) {
+            throw new IllegalStateException("PlugFragmentManager is not attached to an Activity");
+        }
+        if (fragments.contains(fragment)) {
+            return;
+        }
+        fragments.add(fragment);
+        tags.put(fragment, tag);
+        if (created.add(fragment)) {
+            fragment.onAttach(activity);
+            fragment.onCreate(null);
+        }
+        containerOf(fragment).addView(fragment, matchParent());
+        View view = fragment.createView(LayoutInflater.from(fragment.getContext()));
+        if (view != null) {
+            fragment.setContentView(view);
+        }
+        fragment.onViewCreated(view, null);
+    }
+
+    private void removeFragment(PlugFragmentView fragment) {
+        if (!fragments.contains(fragment)) {
+            return;
+        }
+        if (started.remove(fragment)) {
+            fragment.onPause();
+            fragment.onStop();
+        }
+        fragment.onDestroyView();
+        fragments.remove(fragment);
+        tags.remove(fragment);
+        hidden.remove(fragment);
+        fragment.removeAllViews();
+        fragment.setVisibility(View.VISIBLE);
+        if (fragment.getParent() != null) {
+            ((ViewGroup) fragment.getParent()).removeView(fragment);
+        }
+        if (fragment instanceof DialogFragmentView) {
+            ((DialogFragmentView) fragment).notifyRemoved();
+        }
+    }
+
+    /**
+     * Shows the last screen and the dialogs above it, hides the screens below. Life cycle calls
+     * that change the screens make it run again.
+     */
+    private void updateVisibility() {
+        if (updating) {
+            updateAgain = true;
+            return;
+        }
+        updating = true;
+        try {
+            do {
+                updateAgain = false;
+                int firstShown = 0;
+                for (int i = fragments.size() - 1; i >= 0; i--) {
+                    if (!(fragments.get(i) instanceof DialogFragmentView)) {
+                        firstShown = i;
+                        break;
+                    }
+                }
+                List<PlugFragmentView> current = new ArrayList<>(fragments);
+                for (int i = current.size() - 1; i >= 0 && !updateAgain; i--) {
+                    PlugFragmentView fragment = current.get(i);
+                    if (i < firstShown && fragments.contains(fragment) && started.remove(fragment)) {
+                        fragment.onPause();
+                        fragment.onStop();
+                        fragment.setVisibility(View.GONE);
+                        hidden.add(fragment);
+                    }
+                }
+                for (int i = firstShown; i < current.size() && !updateAgain; i++) {
+                    PlugFragmentView fragment = current.get(i);
+                    if (fragments.contains(fragment) && started.add(fragment)) {
+                        fragment.setVisibility(View.VISIBLE);
+                        fragment.onStart();
+                        fragment.onResume();
+                        if (hidden.remove(fragment)) {
+                            fragment.onVisible();
+                        }
+                    }
+                }
+            } while (updateAgain);
+        } finally {
+            updating = false;
+        }
+    }
+
+    private static FrameLayout.LayoutParams matchParent() {
+        return new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+    }
+
+    private static class Op {
+        final int command;
+        final PlugFragmentView fragment;
+        final String tag;
+
+        Op(int command, PlugFragmentView fragment, String tag) {
+            this.command = command;
+            this.fragment = fragment;
+            this.tag = tag;
+        }
+    }
+
+    private static class BackStackRecord {
+        final List<Op> ops;
+
+        BackStackRecord(List<Op> ops) {
+            this.ops = ops;
+        }
+
+        boolean adds(PlugFragmentView fragment) {
+            for (Op op : ops) {
+                if (op.command == ADD && op.fragment == fragment) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    /**
+     * Changes to the shown screens, done in order by commit().
+     */
+    public final class Transaction {
+        private final List<Op> ops = new ArrayList<>();
+        private boolean addToBackStack;
+
+        private Transaction() {
+        }
+
+        public Transaction add(PlugFragmentView fragment, String tag) {
+            ops.add(new Op(ADD, fragment, tag));
+            return this;
+        }
+
+        /**
+         * Removes the screens shown where this one goes (the dialogs for a dialog, the other
+         * screens otherwise), then adds it.
+         */
+        public Transaction replace(PlugFragmentView fragment, String tag) {
+            ops.add(new Op(REPLACE, fragment, tag));
+            return this;
+        }
+
+        public Transaction remove(PlugFragmentView fragment) {
+            ops.add(new Op(REMOVE, fragment, null));
+            return this;
+        }
+
+        /**
+         * popBackStack will undo this transaction. The name is only a label.
+         */
+        public Transaction addToBackStack(String name) {
+            addToBackStack = true;
+            return this;
+        }
+
+        /**
+         * Runs the changes now; returns the back stack entry's index, or -1 when not put there.
+         */
+        public int commit() {
+            List<Op> done = new ArrayList<>();
+            for (Op op : ops) {
+                if (op.command == REPLACE) {
+                    boolean dialog = op.fragment instanceof DialogFragmentView;
+                    for (PlugFragmentView shown : new ArrayList<>(fragments)) {
+                        if ((shown instanceof DialogFragmentView) == dialog && shown != op.fragment) {
+                            done.add(new Op(REMOVE, shown, tags.get(shown)));
+                            removeFragment(shown);
+                        }
+                    }
+                }
+                if (op.command == REMOVE) {
+                    if (fragments.contains(op.fragment)) {
+                        done.add(new Op(REMOVE, op.fragment, tags.get(op.fragment)));
+                        removeFragment(op.fragment);
+                    }
+                } else {
+                    done.add(new Op(ADD, op.fragment, op.tag));
+                    addFragment(op.fragment, op.tag);
+                }
+            }
+            int index = -1;
+            if (addToBackStack) {
+                backStack.add(new BackStackRecord(done));
+                index = backStack.size() - 1;
+            }
+            updateVisibility();
+            return index;
+        }
+    }
+}
