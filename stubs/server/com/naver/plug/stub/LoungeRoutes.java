@@ -154,7 +154,8 @@ class LoungeRoutes {
 
     private Object write(StubServer.Call c) {
         String userId = c.user();
-        Board board = board(c, c.intGroup(2));
+        // Board 0 lists every board's posts; a post written there goes to the lounge's first board.
+        Board board = c.intGroup(2) == 0 ? lounge(c.group(1), c).boards.get(0) : board(c, c.intGroup(2));
         String title = c.param("title");
         String content = c.param("content");
         if (title == null || title.trim().isEmpty() || content == null || content.trim().isEmpty()) {

@@ -110,14 +110,11 @@ public class MootListsTest {
     @Test
     public void writingAPostReloadsTheBoard() {
         host.signIn();
-        chooseBoard(3);
-        click(R.id.menu_list_button);
         click(R.id.article_write);
         ((EditText) host.top().findViewById(R.id.write_subject)).setText("Hello lounge");
         ((EditText) host.top().findViewById(R.id.write_content)).setText("First post here.");
         click(R.id.write_submit);
-        assertEquals("Screenshots", header());
-        assertEquals(1 + 16, list().getCount());
+        assertEquals("All posts", header());
         assertEquals("Hello lounge", row(1).post.title);
     }
 

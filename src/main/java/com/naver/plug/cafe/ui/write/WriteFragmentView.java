@@ -29,10 +29,10 @@ public class WriteFragmentView extends PlugFragmentView {
     private static final String ARG_SUBJECT = "com.naver.glink.ARG_SUBJECT";
     private static final String ARG_CONTENT = "com.naver.glink.ARG_CONTENT";
 
-    private int menuId;
+    protected int menuId;
     private int articleId = -1;
-    private EditText subjectEdit;
-    private EditText contentEdit;
+    protected EditText subjectEdit;
+    protected EditText contentEdit;
     private boolean submitting;
 
     public WriteFragmentView(Context context) {
@@ -45,13 +45,17 @@ public class WriteFragmentView extends PlugFragmentView {
 
     public static WriteFragmentView newInstance(Context context, int menuId, int articleId, String subject, String content) {
         WriteFragmentView fragment = new WriteFragmentView(context);
+        fragment.setArguments(arguments(menuId, articleId, subject, content));
+        return fragment;
+    }
+
+    protected static Bundle arguments(int menuId, int articleId, String subject, String content) {
         Bundle args = new Bundle();
         args.putInt(ARG_MENU_ID, menuId);
         args.putInt(ARG_ARTICLE_ID, articleId);
         args.putString(ARG_SUBJECT, subject);
         args.putString(ARG_CONTENT, content);
-        fragment.setArguments(args);
-        return fragment;
+        return args;
     }
 
     @Override
@@ -97,7 +101,7 @@ public class WriteFragmentView extends PlugFragmentView {
         return articleId > 0;
     }
 
-    void submit() {
+    protected void submit() {
         String subject = subjectEdit.getText().toString().trim();
         String content = contentEdit.getText().toString().trim();
         if (TextUtils.isEmpty(subject) || TextUtils.isEmpty(content)) {

@@ -85,8 +85,8 @@ public class MootArticlesFragmentView extends PlugListFragmentView {
         getListView().addHeaderView(headerView);
 
         adapter = new MootArticlesAdapter(getContext());
-        // This runs after every page load. The header's board button is set up only once, on the
-        // first successful load.
+        // This runs after every page load. The header's board button is set up again on the first
+        // successful load after a board change hid the header.
         adapter.setLoadListener((response, error) -> {
             if (error != null) {
                 showError(error);

@@ -112,6 +112,12 @@ public class TabManagerTest {
         click(R.id.tab_info);
         assertSame(home, click(R.id.close));
         assertEquals(Tab.Type.BANNERS, TabManager.getCurrentTabType());
+
+        // leaving a tab before its screen has loaded: the late answer binds to the views it had
+        host.activity.findViewById(R.id.tab_info).performClick();
+        host.activity.findViewById(R.id.tab_banners).performClick();
+        host.idle();
+        assertSame(home, host.top());
     }
 }
 

@@ -194,6 +194,8 @@ public final class PlugFragmentManager {
             fragment.onCreate(null);
         }
         containerOf(fragment).addView(fragment, matchParent());
+        // The views of an earlier add stay until now, so a late answer to a removed screen still binds.
+        fragment.removeAllViews();
         View view = fragment.createView(LayoutInflater.from(fragment.getContext()));
         if (view != null) {
             fragment.setContentView(view);
@@ -213,7 +215,6 @@ public final class PlugFragmentManager {
         fragments.remove(fragment);
         tags.remove(fragment);
         hidden.remove(fragment);
-        fragment.removeAllViews();
         fragment.setVisibility(View.VISIBLE);
         if (fragment.getParent() != null) {
             ((ViewGroup) fragment.getParent()).removeView(fragment);
