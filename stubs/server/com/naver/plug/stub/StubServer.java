@@ -1,3 +1,4 @@
+// Stand-in for the SDK's server side (community, lounge and streaming API, sign-in service): StubServer of the stub server.
 package com.naver.plug.stub;
 
 import com.google.gson.Gson;
