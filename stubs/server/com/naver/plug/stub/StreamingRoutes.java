@@ -27,6 +27,7 @@ class StreamingRoutes {
     /** The seed file's shape. */
     static class Data {
         int publishActiveTime;
+        boolean selfCamera;
         String agreementUrl;
         List<String> agreedUsers = new ArrayList<>();
         List<ReportType> reportTypes = new ArrayList<>();
@@ -361,7 +362,7 @@ class StreamingRoutes {
         String userId = c.user();
         Store.User user = server.store().user(userId);
         return ok("authority", user != null && user.liveAuthority, "agree", data.agreedUsers.contains(userId),
-                "agreementUrl", data.agreementUrl, "publishActiveTime", data.publishActiveTime, "selfCamera", false);
+                "agreementUrl", data.agreementUrl, "publishActiveTime", data.publishActiveTime, "selfCamera", data.selfCamera);
     }
 
     /** Opens a live stream of the signed-in user and gives the URL and key to publish it. */

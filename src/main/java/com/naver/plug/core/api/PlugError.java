@@ -5,19 +5,13 @@ package com.naver.plug.core.api;
  */
 public class PlugError {
     public String errorMessage;
-    public int code;
 
     public PlugError(String errorMessage) {
-        this(0, errorMessage);
-    }
-
-    public PlugError(int code, String errorMessage) {
-        this.code = code;
         this.errorMessage = errorMessage;
     }
 
     @Override
     public String toString() {
-        return code + ": " + errorMessage;
+        return errorMessage;
     }
 }

@@ -129,14 +129,6 @@ public class CommentRequests {
             public String content;
             public long writeDate;
 
-            public String getUserIdNo() {
-                return userIdNo;
-            }
-
-            public String getUserName() {
-                return userName;
-            }
-
             public String getContent() {
                 return content;
             }

@@ -752,7 +752,7 @@ public class ArticleFragmentView extends PlugListFragmentView {
 
         /**
          * No session or a failed login drops the pending action. On success, cafe info and the
-         * article are reloaded (reload=true) before the action runs, so it sees article data
+         * article (in a reply view, its replies) are reloaded (reload=true) before the action runs, so it sees article data
          * fetched after login.
          */
         @Override

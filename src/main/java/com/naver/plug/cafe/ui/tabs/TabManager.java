@@ -193,7 +193,7 @@ public final class TabManager {
     }
 
     /**
-     * Opens a lounge post; the lounge comes from the settings' channel.
+     * Opens a lounge post; MootArticleLauncher takes the lounge from the settings.
      */
     public static void openArticle(String loungeId, int boardNo, int postNo) {
         MootArticleLauncher.launch(GlinkSdk.getActivity(), GlinkSdk.getSettings().getChannelId(), boardNo, postNo, true);

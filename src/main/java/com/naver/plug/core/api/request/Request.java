@@ -134,7 +134,7 @@ public class Request<T extends Response> {
                 data = call(url, token);
                 error = data.success ? null : new PlugError(data.getErrorMessage());
             } catch (HttpError e) {
-                error = new PlugError(e.code, e.getMessage());
+                error = new PlugError(e.getMessage());
             } catch (IOException | JsonParseException e) {
                 error = new PlugError(appContext.getString(R.string.network_error));
             }
@@ -208,7 +208,7 @@ public class Request<T extends Response> {
             if (code >= 400) {
                 String message = parsed != null && parsed.getErrorMessage() != null
                         ? parsed.getErrorMessage() : "HTTP " + code;
-                throw new HttpError(code, message);
+                throw new HttpError(message);
             }
             if (parsed == null) {
                 throw new IOException("empty answer");
@@ -262,11 +262,8 @@ public class Request<T extends Response> {
     }
 
     private static class HttpError extends IOException {
-        final int code;
-
-        HttpError(int code, String message) {
+        HttpError(String message) {
             super(message);
-            this.code = code;
         }
     }
 }

@@ -29,8 +29,7 @@ public final class PlugFragmentManager {
     private static final PlugFragmentManager INSTANCE = new PlugFragmentManager();
 
     private static final int ADD = 0;
-    private static final int REPLACE = 1;
-    private static final int REMOVE = 2;
+    private static final int REMOVE = 1;
 
     private Activity activity;
     private FrameLayout root;
@@ -116,10 +115,6 @@ public final class PlugFragmentManager {
         return fragments.isEmpty() ? null : fragments.get(fragments.size() - 1);
     }
 
-    public int getBackStackCount() {
-        return backStack.size();
-    }
-
     /**
      * Back: a dialog on top that no back stack entry added is canceled; otherwise the last entry
      * is undone. False when there was nothing to go back from.
@@ -137,16 +132,6 @@ public final class PlugFragmentManager {
         undo(backStack.remove(backStack.size() - 1));
         updateVisibility();
         return true;
-    }
-
-    /**
-     * Undoes every back stack entry.
-     */
-    public void clearBackStack() {
-        while (!backStack.isEmpty()) {
-            undo(backStack.remove(backStack.size() - 1));
-        }
-        updateVisibility();
     }
 
     /**
@@ -319,15 +304,6 @@ public final class PlugFragmentManager {
             return this;
         }
 
-        /**
-         * Removes the screens shown where this one goes (the dialogs for a dialog, the other
-         * screens otherwise), then adds it.
-         */
-        public Transaction replace(PlugFragmentView fragment, String tag) {
-            ops.add(new Op(REPLACE, fragment, tag));
-            return this;
-        }
-
         public Transaction remove(PlugFragmentView fragment) {
             ops.add(new Op(REMOVE, fragment, null));
             return this;
@@ -342,20 +318,11 @@ public final class PlugFragmentManager {
         }
 
         /**
-         * Runs the changes now; returns the back stack entry's index, or -1 when not put there.
+         * Runs the changes now.
          */
-        public int commit() {
+        public void commit() {
             List<Op> done = new ArrayList<>();
             for (Op op : ops) {
-                if (op.command == REPLACE) {
-                    boolean dialog = op.fragment instanceof DialogFragmentView;
-                    for (PlugFragmentView shown : new ArrayList<>(fragments)) {
-                        if ((shown instanceof DialogFragmentView) == dialog && shown != op.fragment) {
-                            done.add(new Op(REMOVE, shown, tags.get(shown)));
-                            removeFragment(shown);
-                        }
-                    }
-                }
                 if (op.command == REMOVE) {
                     if (fragments.contains(op.fragment)) {
                         done.add(new Op(REMOVE, op.fragment, tags.get(op.fragment)));
@@ -366,13 +333,10 @@ public final class PlugFragmentManager {
                     addFragment(op.fragment, op.tag);
                 }
             }
-            int index = -1;
             if (addToBackStack) {
                 backStack.add(new BackStackRecord(done));
-                index = backStack.size() - 1;
             }
             updateVisibility();
-            return index;
         }
     }
 }

@@ -33,7 +33,9 @@ class AnimationThread extends Thread {
             if (idle) {
                 synchronized (this) {
                     try {
-                        if (running) wait();
+                        // A like added after the check above notified before this wait, so it is checked
+                        // again here, under the lock its notify takes.
+                        if (running && view.likes.isEmpty()) wait();
                     } catch (InterruptedException e) {
                         return;
                     }

@@ -35,7 +35,9 @@ import com.naver.plug.core.api.PlugError;
 import com.naver.plug.core.api.Response;
 import com.naver.plug.core.api.request.RequestListener;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Plays a live stream or a video in its default quality with its title, counts, likes, report
@@ -66,6 +68,7 @@ public class StreamViewerFragmentView extends DialogFragmentView {
 	private int viewCount;
 	private int likeCount;
 	private String lastMessageId;
+	private final Set<String> shownMessageIds = new HashSet<>();
 	private boolean joined;
 	private boolean destroyed;
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -177,6 +180,11 @@ public class StreamViewerFragmentView extends DialogFragmentView {
 			StreamingApi.requestLive(streamingId).showProgress(true).execute(getContext(), new RequestListener<StreamingResponse>() {
 				@Override
 				public void onSuccess(@NonNull StreamingResponse response) {
+					// Closed before the answer came: the server counted this viewer, so it is told they left.
+					if (destroyed) {
+						leave();
+						return;
+					}
 					viewCount = response.viewCount;
 					bind(response.title, response.likeCount, response.qualities, response.authority);
 					if (response.getStreamingStatus().isFinished()) {
@@ -307,7 +315,7 @@ public class StreamViewerFragmentView extends DialogFragmentView {
 			public void onSuccess(@NonNull StreamingApi.ChatsResponse response) {
 				for (ChattingMessage message : response.messages) {
 					// Answers of two loads may overlap.
-					if (message.streamingMessageId != null && message.streamingMessageId.equals(lastMessageId)) {
+					if (!shownMessageIds.add(message.streamingMessageId)) {
 						continue;
 					}
 					chatAdapter.add(message);
@@ -380,12 +388,16 @@ public class StreamViewerFragmentView extends DialogFragmentView {
 		likeView.hide();
 		if (joined) {
 			joined = false;
-			StreamingApi.requestLeave(streamingId).execute(getContext(), new RequestListener<Response>() {
-				@Override
-				public void onSuccess(@NonNull Response response) {
-				}
-			});
+			leave();
 		}
 		super.onDestroyView();
+	}
+
+	private void leave() {
+		StreamingApi.requestLeave(streamingId).execute(getContext(), new RequestListener<Response>() {
+			@Override
+			public void onSuccess(@NonNull Response response) {
+			}
+		});
 	}
 }

@@ -109,7 +109,7 @@ public class PlugFragmentManagerTest {
                 "b.pause", "b.destroyView", "a.resume", "a.visible"), log);
 
         log.clear();
-        manager.beginTransaction().replace(b, "b").addToBackStack(null).commit();
+        manager.beginTransaction().remove(a).add(b, "b").addToBackStack(null).commit();
         assertNull(manager.findFragmentByTag("a"));
         manager.popBackStack();
         assertSame(a, manager.getTopFragment());
@@ -136,7 +136,6 @@ public class PlugFragmentManagerTest {
         assertTrue(manager.popBackStack());
         assertTrue(log.contains("dismissed"));
         assertSame(b, manager.getTopFragment());
-        assertEquals(1, manager.getBackStackCount());
         manager.popBackStack();
         assertSame(a, manager.getTopFragment());
     }
