@@ -39,6 +39,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class Request<T extends Response> {
     private static final Gson GSON = new Gson();
     private static final AtomicInteger RUNNING = new AtomicInteger();
+    /** Requests with showProgress still running; the loading view hides when the last one ends. Main thread only. */
+    private static int progressShown;
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(r -> {
         Thread thread = new Thread(r, "plug-request");
         thread.setDaemon(true);
@@ -117,7 +119,7 @@ public class Request<T extends Response> {
         final Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         final int id = ++executions;
         RUNNING.incrementAndGet();
-        if (showProgress) {
+        if (showProgress && progressShown++ == 0) {
             TabManager.showLoading();
         }
         final boolean progress = showProgress;
@@ -147,7 +149,7 @@ public class Request<T extends Response> {
 
     private void deliver(int id, boolean progress, RequestListener<T> listener, T data, PlugError error) {
         try {
-            if (progress) {
+            if (progress && --progressShown == 0) {
                 TabManager.hideLoading();
             }
             if (id <= cancelledUpTo) {
