@@ -16,10 +16,9 @@ import com.naver.plug.core.api.PlugError;
  * A screen of the SDK: a View with a fragment-like life cycle, driven by PlugFragmentManager.
  * <p>
  * Order on showing: onAttach and onCreate (once per instance), createView (its result is added to
- * this view), onViewCreated, onStart, onResume. On hiding: onPause, onStop; on removal also
- * onDestroyView, and a later add creates the view again. Shown again after being hidden: onStart,
- * onResume, onVisible. While resumed the screen is registered on the bus, so its @Subscribe
- * methods receive events.
+ * this view), onViewCreated, onStart, onResume. On removal: onPause, onStop, onDestroyView, and
+ * a later add creates the view again and ends with onVisible. While resumed the screen is
+ * registered on the bus, so its @Subscribe methods receive events.
  */
 public class PlugFragmentView extends FrameLayout {
     private Bundle arguments;

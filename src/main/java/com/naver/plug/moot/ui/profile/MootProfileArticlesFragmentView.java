@@ -26,9 +26,9 @@ import com.naver.plug.cafe.ui.write.WriteFragmentView;
 import com.naver.plug.cafe.util.DisplayUtil;
 import com.naver.plug.cafe.util.Logger;
 import com.naver.plug.core.api.Response;
-import com.naver.plug.core.api.request.Request;
 import com.naver.plug.core.api.request.RequestListener;
 import com.naver.plug.moot.api.request.MootRequests;
+import com.naver.plug.moot.api.request.RequestBuilder;
 import com.naver.plug.moot.api.response.MootResponses;
 import com.naver.plug.moot.model.Paging;
 import com.naver.plug.moot.model.Post.Post;
@@ -64,7 +64,7 @@ public class MootProfileArticlesFragmentView extends PlugListFragmentView {
     /**
      * While non-null, requestPosts returns at once; adapter refresh cancels and clears it.
      */
-    Request<MootResponses.MootBoardPostsResponse> pendingRequest;
+    RequestBuilder<MootResponses.MootBoardPostsResponse> pendingRequest;
     private int articlesCount = 0;
     /**
      * The bottom position that was already handled, so repeated onScroll calls at the same end do
@@ -268,7 +268,8 @@ public class MootProfileArticlesFragmentView extends PlugListFragmentView {
             articlesCount = Logger.getInstance().getCommentCount();
         }
 
-        MootRequests.requestPosts(path, paging.getNextPageParams(), response -> {
+        pendingRequest = MootRequests.requestPosts(path, paging.getNextPageParams(), response -> {
+            pendingRequest = null;
             // A response without next params marks the last page before the empty-result check
             // below.
             if (response.paging.getNextPageParams() == null) {

@@ -75,6 +75,10 @@ public class TabManagerTest {
         assertTrue(profile instanceof ProfileTab);
         assertTrue(click(R.id.profile_tab_comment) instanceof MootProfileArticlesFragmentView);
         assertEquals(ProfileTab.Type.COMMENT, host.top().getArguments().getSerializable("com.naver.glink.TYPE"));
+        // the list shown again in its tab loads again and holds each row once
+        int rows = ((PlugListFragmentView) host.top()).getListView().getCount();
+        click(R.id.tab_info);
+        assertEquals(rows, ((PlugListFragmentView) click(R.id.tab_profile)).getListView().getCount());
         TabManager.goBack();
         assertSame(profile, host.top());
 

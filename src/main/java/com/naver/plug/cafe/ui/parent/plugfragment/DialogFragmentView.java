@@ -17,7 +17,7 @@ import com.naver.plug.cafe.ui.parent.PlugFragmentView;
  * parameters (centered and wrapping its content by default). It takes every touch, so nothing
  * under it is reached; a touch outside the anchor view cancels it when that is turned on.
  * dismiss() and cancel() take it away, and onDismiss follows once whichever way it goes, also
- * when back or the manager removes it.
+ * when the manager removes it.
  */
 public class DialogFragmentView extends PlugFragmentView implements DialogInterface {
     private WindowManager.LayoutParams windowParams;

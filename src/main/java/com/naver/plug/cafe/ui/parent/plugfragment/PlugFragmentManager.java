@@ -18,12 +18,9 @@ import java.util.WeakHashMap;
 
 /**
  * Shows the SDK's screens over the host Activity: one root view laid over the Activity's content,
- * screens in its content view and dialogs above everything. Screens are found by tag, changed by
- * transactions (committed at once) and a transaction put on the back stack is undone by
- * popBackStack.
- * <p>
- * Only the top screen and the dialogs above it are shown (started and resumed); a screen covered
- * by another one is hidden (paused and stopped) until the one above it goes.
+ * screens in its content view and dialogs above everything. Screens are found by tag and changed by
+ * transactions (committed at once). Every added screen is shown (started and resumed); one added
+ * again after a removal also gets onVisible.
  */
 public final class PlugFragmentManager {
     private static final PlugFragmentManager INSTANCE = new PlugFragmentManager();
@@ -39,8 +36,8 @@ public final class PlugFragmentManager {
     /** Screens that had onAttach and onCreate; that happens once per instance. */
     private final Set<PlugFragmentView> created = Collections.newSetFromMap(new WeakHashMap<PlugFragmentView, Boolean>());
     private final Set<PlugFragmentView> started = Collections.newSetFromMap(new IdentityHashMap<PlugFragmentView, Boolean>());
-    private final Set<PlugFragmentView> hidden = Collections.newSetFromMap(new IdentityHashMap<PlugFragmentView, Boolean>());
-    private final List<BackStackRecord> backStack = new ArrayList<>();
+    /** Screens added again after a removal, until their onVisible. */
+    private final Set<PlugFragmentView> shownAgain = Collections.newSetFromMap(new IdentityHashMap<PlugFragmentView, Boolean>());
     private boolean updating;
     private boolean updateAgain;
 
@@ -69,7 +66,6 @@ public final class PlugFragmentManager {
         if (activity == null) {
             return;
         }
-        backStack.clear();
         for (int i = fragments.size() - 1; i >= 0; i--) {
             if (i < fragments.size()) {
                 removeFragment(fragments.get(i));
@@ -116,49 +112,14 @@ public final class PlugFragmentManager {
     }
 
     /**
-     * Back: a dialog on top that no back stack entry added is canceled; otherwise the last entry
-     * is undone. False when there was nothing to go back from.
-     */
-    public boolean popBackStack() {
-        PlugFragmentView top = getTopFragment();
-        if (top instanceof DialogFragmentView
-                && (backStack.isEmpty() || !backStack.get(backStack.size() - 1).adds(top))) {
-            ((DialogFragmentView) top).cancel();
-            return true;
-        }
-        if (backStack.isEmpty()) {
-            return false;
-        }
-        undo(backStack.remove(backStack.size() - 1));
-        updateVisibility();
-        return true;
-    }
-
-    /**
-     * Takes a screen away: by undoing the last back stack entry when that entry added it, or else
-     * by removing it alone.
+     * Takes a screen away.
      */
     public void close(PlugFragmentView fragment) {
         if (!fragments.contains(fragment)) {
             return;
         }
-        if (!backStack.isEmpty() && backStack.get(backStack.size() - 1).adds(fragment)) {
-            undo(backStack.remove(backStack.size() - 1));
-        } else {
-            removeFragment(fragment);
-        }
+        removeFragment(fragment);
         updateVisibility();
-    }
-
-    private void undo(BackStackRecord record) {
-        for (int i = record.ops.size() - 1; i >= 0; i--) {
-            Op op = record.ops.get(i);
-            if (op.command == ADD) {
-                removeFragment(op.fragment);
-            } else {
-                addFragment(op.fragment, op.tag);
-            }
-        }
     }
 
     private ViewGroup containerOf(PlugFragmentView fragment) {
@@ -177,6 +138,8 @@ public final class PlugFragmentManager {
         if (created.add(fragment)) {
             fragment.onAttach(activity);
             fragment.onCreate(null);
+        } else {
+            shownAgain.add(fragment);
         }
         containerOf(fragment).addView(fragment, matchParent());
         // The views of an earlier add stay until now, so a late answer to a removed screen still binds.
@@ -199,8 +162,7 @@ public final class PlugFragmentManager {
         fragment.onDestroyView();
         fragments.remove(fragment);
         tags.remove(fragment);
-        hidden.remove(fragment);
-        fragment.setVisibility(View.VISIBLE);
+        shownAgain.remove(fragment);
         if (fragment.getParent() != null) {
             ((ViewGroup) fragment.getParent()).removeView(fragment);
         }
@@ -210,8 +172,8 @@ public final class PlugFragmentManager {
     }
 
     /**
-     * Shows the last screen and the dialogs above it, hides the screens below. Life cycle calls
-     * that change the screens make it run again.
+     * Starts and resumes the screens not yet shown. Life cycle calls that change the screens make it
+     * run again.
      */
     private void updateVisibility() {
         if (updating) {
@@ -222,30 +184,13 @@ public final class PlugFragmentManager {
         try {
             do {
                 updateAgain = false;
-                int firstShown = 0;
-                for (int i = fragments.size() - 1; i >= 0; i--) {
-                    if (!(fragments.get(i) instanceof DialogFragmentView)) {
-                        firstShown = i;
-                        break;
-                    }
-                }
                 List<PlugFragmentView> current = new ArrayList<>(fragments);
-                for (int i = current.size() - 1; i >= 0 && !updateAgain; i--) {
-                    PlugFragmentView fragment = current.get(i);
-                    if (i < firstShown && fragments.contains(fragment) && started.remove(fragment)) {
-                        fragment.onPause();
-                        fragment.onStop();
-                        fragment.setVisibility(View.GONE);
-                        hidden.add(fragment);
-                    }
-                }
-                for (int i = firstShown; i < current.size() && !updateAgain; i++) {
+                for (int i = 0; i < current.size() && !updateAgain; i++) {
                     PlugFragmentView fragment = current.get(i);
                     if (fragments.contains(fragment) && started.add(fragment)) {
-                        fragment.setVisibility(View.VISIBLE);
                         fragment.onStart();
                         fragment.onResume();
-                        if (hidden.remove(fragment)) {
+                        if (shownAgain.remove(fragment)) {
                             fragment.onVisible();
                         }
                     }
@@ -272,29 +217,11 @@ public final class PlugFragmentManager {
         }
     }
 
-    private static class BackStackRecord {
-        final List<Op> ops;
-
-        BackStackRecord(List<Op> ops) {
-            this.ops = ops;
-        }
-
-        boolean adds(PlugFragmentView fragment) {
-            for (Op op : ops) {
-                if (op.command == ADD && op.fragment == fragment) {
-                    return true;
-                }
-            }
-            return false;
-        }
-    }
-
     /**
      * Changes to the shown screens, done in order by commit().
      */
     public final class Transaction {
         private final List<Op> ops = new ArrayList<>();
-        private boolean addToBackStack;
 
         private Transaction() {
         }
@@ -310,10 +237,9 @@ public final class PlugFragmentManager {
         }
 
         /**
-         * popBackStack will undo this transaction. The name is only a label.
+         * Records nothing: the SDK has no back stack. The name is only a label.
          */
         public Transaction addToBackStack(String name) {
-            addToBackStack = true;
             return this;
         }
 
@@ -321,20 +247,12 @@ public final class PlugFragmentManager {
          * Runs the changes now.
          */
         public void commit() {
-            List<Op> done = new ArrayList<>();
             for (Op op : ops) {
                 if (op.command == REMOVE) {
-                    if (fragments.contains(op.fragment)) {
-                        done.add(new Op(REMOVE, op.fragment, tags.get(op.fragment)));
-                        removeFragment(op.fragment);
-                    }
+                    removeFragment(op.fragment);
                 } else {
-                    done.add(new Op(ADD, op.fragment, op.tag));
                     addFragment(op.fragment, op.tag);
                 }
-            }
-            if (addToBackStack) {
-                backStack.add(new BackStackRecord(done));
             }
             updateVisibility();
         }
