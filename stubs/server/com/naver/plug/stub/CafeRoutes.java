@@ -48,6 +48,13 @@ class CafeRoutes {
         server.route("POST", ARTICLE + "/delete", r::deleteArticle);
         server.route("POST", ARTICLE + "/report", r::report);
         server.route("POST", ARTICLE + "/(like|unlike)", r::like);
+        server.route("GET", ARTICLE + "/likers", c -> {
+            LikeApi.LikersResponse response = new LikeApi.LikersResponse();
+            for (String userId : r.article(c).likedBy) {
+                response.nicknames.add(r.store.nickname(userId));
+            }
+            return response;
+        });
         server.route("GET", ARTICLE + "/comments", c -> r.comments(c, -1));
         server.route("GET", ARTICLE + "/comments/(\\d+)/replies", c -> r.comments(c, c.intGroup(3)));
         server.route("POST", ARTICLE + "/comments", r::writeComment);

@@ -110,12 +110,14 @@ public class MootListsTest {
     @Test
     public void writingAPostReloadsTheBoard() {
         host.signIn();
+        chooseBoard(2);
         click(R.id.article_write);
         ((EditText) host.top().findViewById(R.id.write_subject)).setText("Hello lounge");
         ((EditText) host.top().findViewById(R.id.write_content)).setText("First post here.");
         click(R.id.write_submit);
-        assertEquals("All posts", header());
+        assertEquals("Guides", header());
         assertEquals("Hello lounge", row(1).post.title);
+        assertEquals(2, row(1).post.boardNo);
     }
 
     @Test

@@ -11,6 +11,9 @@ import com.naver.plug.core.api.Response;
 import com.naver.plug.core.api.request.Request;
 import com.naver.plug.core.api.request.RequestListener;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Likes of an article by the signed-in user.
  */
@@ -29,6 +32,15 @@ public class LikeApi {
 
         public void unlike(Context context) {
             send(context, "unlike");
+        }
+
+        /**
+         * The nicknames of the members who like the article.
+         */
+        public void likers(Context context, RequestListener<LikersResponse> listener) {
+            new Request<>("GET", "/cafes/" + GlinkSdk.getSettings().getCafeId() + "/articles/" + articleId + "/likers",
+                    LikersResponse.class)
+                    .execute(context, listener);
         }
 
         private void send(final Context context, String action) {
@@ -52,6 +64,10 @@ public class LikeApi {
     public static class LikeResponse extends Response {
         public boolean liked;
         public int likeCount;
+    }
+
+    public static class LikersResponse extends Response {
+        public List<String> nicknames = new ArrayList<>();
     }
 
     public static class LikeEvent {

@@ -1,6 +1,7 @@
 package com.naver.plug.cafe.ui.article;
 
 import android.content.Context;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
@@ -10,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.naver.glink.android.sdk.R;
 import com.naver.plug.cafe.api.Responses.CafeInfoResponse;
@@ -18,9 +20,13 @@ import com.naver.plug.cafe.api.requests.CommentRequests.CommentList.CommentItem;
 import com.naver.plug.cafe.api.requests.CommentRequests.CommentList.Page;
 import com.naver.plug.cafe.api.requests.CommentRequests.CommentWriteResponse;
 import com.naver.plug.cafe.api.requests.LikeApi.LikeEvent;
+import com.naver.plug.cafe.api.requests.LikeApi.LikeRequest;
+import com.naver.plug.cafe.api.requests.LikeApi.LikersResponse;
 import com.naver.plug.cafe.login.LoginHelper;
 import com.naver.plug.cafe.ui.AlertDialogFragmentView;
 import com.naver.plug.cafe.ui.tabs.TabManager;
+import com.naver.plug.core.api.PlugError;
+import com.naver.plug.core.api.request.RequestListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -175,14 +181,28 @@ class ArticleAdapter extends BaseAdapter {
         }
     }
 
+    /**
+     * The count, then the names of the members who like the article, loaded from the server.
+     */
     void showLikeList(Context context, int articleId) {
         if (articleInfo == null || articleInfo.articleId != articleId) {
             return;
         }
-        String message = articleInfo.liked
-                ? context.getString(R.string.like_list_with_me, articleInfo.likeCount - 1)
-                : context.getString(R.string.like_list, articleInfo.likeCount);
-        AlertDialogFragmentView.newOneButtonBuilder(context, message).show();
+        new LikeRequest(articleId).likers(context, new RequestListener<LikersResponse>() {
+            @Override
+            public void onSuccess(@NonNull LikersResponse response) {
+                String message = articleInfo.liked
+                        ? context.getString(R.string.like_list_with_me, response.nicknames.size() - 1)
+                        : context.getString(R.string.like_list, response.nicknames.size());
+                AlertDialogFragmentView.newOneButtonBuilder(context,
+                        message + "\n" + TextUtils.join(", ", response.nicknames)).show();
+            }
+
+            @Override
+            public void onFailure(@NonNull PlugError error) {
+                Toast.makeText(context, error.errorMessage, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     void openReplies(Context context, CommentItem comment, int articleId) {

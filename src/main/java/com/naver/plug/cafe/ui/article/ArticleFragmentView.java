@@ -784,7 +784,7 @@ public class ArticleFragmentView extends PlugListFragmentView {
                                 target.startCommentInput(comment);
                                 break;
                             case LIKE:
-                                target.likeArticle();
+                                target.likeArticle(false);
                                 break;
                             case PROFILE:
                                 target.openProfileAfterLogin(userId, isWriter);
@@ -810,7 +810,11 @@ public class ArticleFragmentView extends PlugListFragmentView {
         }
     }
 
-    final void likeArticle() {
+    /**
+     * toggle: a tap, which unlikes an article the reader already likes; a like resumed after
+     * sign-in only likes.
+     */
+    final void likeArticle(boolean toggle) {
         if (!LoginHelper.getInstance().isLogin(getContext())) {
             LoginHelper.getInstance()
                     .builder(getContext(), LoggedInListener.forLike(this))
@@ -826,12 +830,16 @@ public class ArticleFragmentView extends PlugListFragmentView {
             return;
         }
 
+        if (toggle && articleInfo.liked) {
+            unlikeArticle();
+            return;
+        }
         new LikeRequest(articleId).like(getContext());
     }
 
     public void onLikeClicked() {
         hideCommentInput();
-        likeArticle();
+        likeArticle(true);
     }
 
     @Subscribe

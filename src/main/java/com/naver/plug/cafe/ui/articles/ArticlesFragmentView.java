@@ -110,6 +110,10 @@ public class ArticlesFragmentView extends PlugListFragmentView {
 
         View articleWriteButton = fragmentView.findViewById(R.id.article_write);
         articleWriteButton.setVisibility(View.VISIBLE);
+        setupWriteButton(articleWriteButton);
+    }
+
+    private void setupWriteButton(View articleWriteButton) {
         ArticleButtons.setupWriteButton(articleWriteButton, menuId,
                 () -> AnalyticsLogger.sendEvent(JackpotEvent.CLICK.ARTICLE_OTHERS_POST));
     }
@@ -153,6 +157,8 @@ public class ArticlesFragmentView extends PlugListFragmentView {
         }
 
         menuId = newMenuId;
+        // The write button writes to the menu shown.
+        setupWriteButton(findViewById(R.id.article_write));
 
         loadMenuInfo();
     }

@@ -121,6 +121,10 @@ public class MootArticlesFragmentView extends PlugListFragmentView {
 
         final View btnWrite = fragmentView.findViewById(R.id.article_write);
         btnWrite.setVisibility(View.VISIBLE);
+        setupWriteButton(btnWrite);
+    }
+
+    private void setupWriteButton(View btnWrite) {
         ArticleButtons.setupWriteButton(btnWrite, menuId,
                 () -> AnalyticsLogger.sendEvent(JackpotEvent.CLICK.ARTICLE_OTHERS_POST));
     }
@@ -166,6 +170,8 @@ public class MootArticlesFragmentView extends PlugListFragmentView {
         boolean hasMenuId = adapter.getCount() > 0;
         if (!hasMenuId || menuId != targetMenuId) {
             menuId = targetMenuId;
+            // The write button writes to the board shown.
+            setupWriteButton(findViewById(R.id.article_write));
             loadMenuInfo();
         }
     }

@@ -139,6 +139,14 @@ public class CafeScreensTest {
         ArticleInfo info = (ArticleInfo) article.getItem(0);
         assertTrue(info.liked);
         assertEquals(3, info.likeCount);
+
+        // user1 already likes article 11: the like resumed after sign-in keeps it.
+        host.stop();
+        host = TestHost.start(false);
+        article = openArticle(11);
+        click(row(article, 0).findViewById(R.id.article_like));
+        click(host.top().findViewById(R.id.dialog_confirm));
+        assertTrue(((ArticleInfo) article.getItem(0)).liked);
     }
 
     @Test
@@ -176,6 +184,13 @@ public class CafeScreensTest {
         ArticleAdapter adapter = openArticle(7);
         click(row(adapter, 0).findViewById(R.id.article_like));
         assertEquals(2, ((ArticleInfo) adapter.getItem(0)).likeCount);
+        // The like list names the likers; a second tap unlikes.
+        click(row(adapter, 0).findViewById(R.id.article_like_count));
+        assertTrue(texts(host.top()).contains("You and 1 others like this article.\nMoss Ranger, Pixel Knight"));
+        click(host.top().findViewById(R.id.dialog_confirm));
+        click(row(adapter, 0).findViewById(R.id.article_like));
+        assertFalse(((ArticleInfo) adapter.getItem(0)).liked);
+        assertEquals(1, ((ArticleInfo) adapter.getItem(0)).likeCount);
 
         menuItem(row(adapter, 0).findViewById(R.id.article_more), R.id.contents_report);
         click(host.top().findViewById(R.id.dialog_confirm));
@@ -195,12 +210,17 @@ public class CafeScreensTest {
     @Test
     public void signedInUserWritesEditsAndDeletesAnArticle() {
         host.signIn();
+        // Written in the menu chosen last: Events.
+        click(host.top().findViewById(R.id.menu_name));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        host.idle();
         click(host.top().findViewById(R.id.article_write));
         assertTrue(host.top() instanceof WriteFragmentView);
         ((EditText) host.top().findViewById(R.id.write_subject)).setText("My subject");
         ((EditText) host.top().findViewById(R.id.write_content)).setText("My content");
         click(host.top().findViewById(R.id.write_submit));
         assertEquals("My subject", listAdapter().getItem(0).article.subject);
+        assertEquals(3, listAdapter().getItem(0).article.menuId);
         int articleId = listAdapter().getItem(0).article.articleId;
 
         ArticleAdapter adapter = openArticle(articleId);

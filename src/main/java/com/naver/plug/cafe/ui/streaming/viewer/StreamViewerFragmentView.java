@@ -274,6 +274,8 @@ public class StreamViewerFragmentView extends DialogFragmentView {
 			public void onSuccess(@NonNull StreamingApi.LikeResponse response) {
 				likeCount = response.likeCount;
 				updateCounts();
+				// The view hides itself when its surface goes away (the host went to the background).
+				likeView.show();
 				likeView.addLike(false);
 				postUpdate();
 			}

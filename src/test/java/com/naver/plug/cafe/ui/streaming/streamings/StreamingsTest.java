@@ -20,6 +20,7 @@ import com.naver.plug.cafe.api.streaming.StreamingApi;
 import com.naver.plug.cafe.api.streaming.StreamingResponse;
 import com.naver.plug.cafe.api.streaming.StreamingVideosResponse;
 import com.naver.plug.cafe.api.streaming.StreamingsResponse;
+import com.naver.plug.cafe.ui.streaming.animation.LikeSurfaceView;
 import com.naver.plug.cafe.ui.tabs.Tab;
 import com.naver.plug.cafe.ui.tabs.TabManager;
 import com.naver.plug.core.api.request.RequestListener;
@@ -134,9 +135,13 @@ public class StreamingsTest {
 		assertTrue(shadowOf(video).getVideoURIString().endsWith("/media/s4/480.m3u8"));
 		assertEquals("1 watching · 261 views", text(viewer, R.id.stream_counts));
 
+		// the host went to the background and back: the like animation shows again
+		LikeSurfaceView likes = viewer.findViewById(R.id.stream_likes);
+		likes.surfaceDestroyed(likes.getHolder());
 		viewer.findViewById(R.id.stream_like).performClick();
 		host.idle();
 		assertEquals("Like 71", text(viewer, R.id.stream_like));
+		assertEquals(View.VISIBLE, likes.getVisibility());
 
 		// a second viewer joins; the next poll shows it here and in the list's row
 		StreamingApi.requestLive("s4").execute(host.activity, new RequestListener<StreamingResponse>() {
