@@ -123,6 +123,7 @@ public class Store {
     LoginHelper.SignInResponse signIn(String userId, String token) {
         LoginHelper.SignInResponse response = new LoginHelper.SignInResponse();
         response.userId = userId;
+        response.nickname = nickname(userId);
         response.token = token;
         response.postCount = userPosts(userId, "posts").size();
         response.likeCount = userPosts(userId, "emotionPosts").size();

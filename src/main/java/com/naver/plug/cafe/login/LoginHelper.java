@@ -25,6 +25,7 @@ public class LoginHelper {
     private static final LoginHelper INSTANCE = new LoginHelper();
 
     private String userId;
+    private String nickname;
     private String token;
 
     public static LoginHelper getInstance() {
@@ -37,6 +38,10 @@ public class LoginHelper {
 
     public String getUserId() {
         return userId;
+    }
+
+    public String getNickname() {
+        return nickname;
     }
 
     /**
@@ -55,6 +60,7 @@ public class LoginHelper {
                     @Override
                     public void onSuccess(@NonNull SignInResponse response) {
                         userId = response.userId;
+                        nickname = response.nickname;
                         token = response.token;
                         Logger.getInstance().setUser(response.userId, response.postCount, response.likeCount,
                                 response.commentCount);
@@ -84,6 +90,7 @@ public class LoginHelper {
             }
         });
         userId = null;
+        nickname = null;
         token = null;
         Logger.getInstance().clearUser();
         notifyChanged(context, false, null);
@@ -152,6 +159,7 @@ public class LoginHelper {
 
     public static class SignInResponse extends Response {
         public String userId;
+        public String nickname;
         public String token;
         public int postCount;
         public int likeCount;

@@ -2,6 +2,7 @@ package com.naver.plug.moot.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,6 +133,7 @@ public class MootProfileTest {
     @Test
     public void profileFieldsOfferTheLoungeAppAndSignOutGoesHome() {
         openProfileDialog();
+        assertEquals("Pixel Knight", text(R.id.nickname));
         for (int field : new int[]{R.id.linear_profile_container, R.id.nickname, R.id.btn_confirm}) {
             click(field);
             click(R.id.dialog_confirm);
@@ -145,37 +147,49 @@ public class MootProfileTest {
     }
 
     @Test
-    public void pickedPhotoOpensTheEditorAndIsUploaded() throws Exception {
+    public void eachPickedPhotoOpensTheEditorIsUploadedAndShown() throws Exception {
         openProfileDialog();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        BusProvider.post(new ItemsDialogFragmentView.ItemSelectedEvent("PROFILE_DIALOG_TAG", "Photo album"));
-        assertEquals(Intent.ACTION_PICK, shadowOf(host.activity).getNextStartedActivityForResult().intent.getAction());
+        Object[] previews = new Object[2];
+        Object[] shown = new Object[2];
+        for (int pick = 0; pick < 2; pick++) {
+            host.server.store().uploads.clear();
+            BusProvider.post(new ItemsDialogFragmentView.ItemSelectedEvent("PROFILE_DIALOG_TAG", "Photo album"));
+            assertEquals(Intent.ACTION_PICK, shadowOf(host.activity).getNextStartedActivityForResult().intent.getAction());
 
-        File picked = File.createTempFile("picked", ".png");
-        picked.deleteOnExit();
-        // blue square between red sides; under 100 px wide, so it is not subsampled
-        BufferedImage image = new BufferedImage(90, 60, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 90; x++) {
-            for (int y = 0; y < 60; y++) {
-                image.setRGB(x, y, x < 15 || x >= 75 ? 0xff0000 : 0x0000ff);
+            File picked = File.createTempFile("picked", ".png");
+            picked.deleteOnExit();
+            // a blue (then green) square between red sides; under 100 px wide, so it is not subsampled
+            int shift = pick * 8;
+            BufferedImage image = new BufferedImage(90, 60, BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < 90; x++) {
+                for (int y = 0; y < 60; y++) {
+                    image.setRGB(x, y, x < 15 || x >= 75 ? 0xff0000 : 0xff << shift);
+                }
             }
+            ImageIO.write(image, "png", picked);
+            Uri uri = Uri.parse("content://media/external/images/media/" + (7 + pick));
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(picked));
+            ActivityResultHelper.onActivityResult(8864, Activity.RESULT_OK, new Intent().setData(uri));
+            for (int i = 0; i < 200 && PlugFragmentManager.getInstance().findFragmentByTag("imagecrop") == null; i++) {
+                Thread.sleep(10);
+                host.idle();
+            }
+            assertNotNull(PlugFragmentManager.getInstance().findFragmentByTag("imagecrop"));
+            previews[pick] = glideModel(top().findViewById(R.id.image_edit_preview));
+            assertTrue((ImageIO.read((File) previews[pick]).getRGB(45, 30) >> shift & 0xff) > 200);
+            click(R.id.image_edit_done);
+            shown[pick] = glideModel(top().findViewById(R.id.profile_image));
+            assertEquals(1, host.server.store().uploads.size());
+            BufferedImage uploaded = ImageIO.read(new ByteArrayInputStream(host.server.store().uploads.values().iterator().next()));
+            assertEquals(60, uploaded.getWidth());
+            assertEquals(60, uploaded.getHeight());
+            for (int x : new int[]{2, 57}) {
+                assertTrue((uploaded.getRGB(x, 30) >> 16 & 0xff) < 100 && (uploaded.getRGB(x, 30) >> shift & 0xff) > 200);
+            }
+            assertTrue((ImageIO.read(new File((String) shown[pick])).getRGB(30, 30) >> shift & 0xff) > 200);
         }
-        ImageIO.write(image, "png", picked);
-        Uri uri = Uri.parse("content://media/external/images/media/7");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(picked));
-        ActivityResultHelper.onActivityResult(8864, Activity.RESULT_OK, new Intent().setData(uri));
-        for (int i = 0; i < 200 && PlugFragmentManager.getInstance().findFragmentByTag("imagecrop") == null; i++) {
-            Thread.sleep(10);
-            host.idle();
-        }
-        assertNotNull(PlugFragmentManager.getInstance().findFragmentByTag("imagecrop"));
-        click(R.id.image_edit_done);
-        assertEquals(1, host.server.store().uploads.size());
-        BufferedImage uploaded = ImageIO.read(new ByteArrayInputStream(host.server.store().uploads.values().iterator().next()));
-        assertEquals(60, uploaded.getWidth());
-        assertEquals(60, uploaded.getHeight());
-        for (int x : new int[]{2, 57}) {
-            assertTrue((uploaded.getRGB(x, 30) >> 16 & 0xff) < 100 && (uploaded.getRGB(x, 30) & 0xff) > 200);
-        }
+        assertNotEquals(previews[0], previews[1]);
+        assertNotEquals(shown[0], shown[1]);
     }
 }

@@ -17,12 +17,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Prepares a picked image for attaching: a scaled JPEG copy in the image cache, kept until
- * release.
+ * Prepares a picked image for attaching: a scaled JPEG copy in the image cache, kept until the
+ * next load or release. Each copy gets a new name, as Glide caches images by path.
  */
 public class AttachImageHelper {
     private static final String SOURCE_NAME = "attach_source";
     private static final String IMAGE_NAME = "attach_image.jpg";
+    private static String imageName = IMAGE_NAME;
 
     public interface OnLoadedListener {
         void onLoaded(Uri loadedUri);
@@ -73,13 +74,15 @@ public class AttachImageHelper {
         if (bitmap == null) {
             return null;
         }
-        return ImageHelper.saveBitmap(bitmap, IMAGE_NAME, ImageHelper.HIGH_QUALITY);
+        release(context);
+        imageName = System.currentTimeMillis() + "_" + IMAGE_NAME;
+        return ImageHelper.saveBitmap(bitmap, imageName, ImageHelper.HIGH_QUALITY);
     }
 
     /**
      * Deletes the image the last load prepared.
      */
     public static void release(Context context) {
-        new File(CacheStorageManager.getInstance().getDirectory(CacheStorageType.IMAGE), IMAGE_NAME).delete();
+        new File(CacheStorageManager.getInstance().getDirectory(CacheStorageType.IMAGE), imageName).delete();
     }
 }

@@ -61,7 +61,7 @@ public class ProfileTab extends PlugFragmentView {
         bindList(view, R.id.profile_tab_comment, R.string.profile_tab_comment, logger.getCommentCount(), Type.COMMENT);
         bindList(view, R.id.profile_tab_like, R.string.profile_tab_like, logger.getLikeCount(), Type.LIKE);
         view.findViewById(R.id.profile_tab_modify).setOnClickListener(v ->
-                MootProfileModifyDialogFragmentView.newInstance(getContext(), userId, userId, modified -> {
+                MootProfileModifyDialogFragmentView.newInstance(getContext(), LoginHelper.getInstance().getNickname(), userId, modified -> {
                     if (modified) {
                         refresh();
                     }

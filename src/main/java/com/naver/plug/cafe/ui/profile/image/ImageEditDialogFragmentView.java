@@ -12,14 +12,18 @@ import com.bumptech.glide.Glide;
 import com.naver.glink.android.sdk.R;
 import com.naver.plug.cafe.ui.parent.plugfragment.DialogFragmentView;
 import com.naver.plug.cafe.util.ImageHelper;
+import com.naver.plug.cafe.util.storage.CacheStorageManager;
+import com.naver.plug.cafe.util.storage.CacheStorageType;
 
 import java.io.File;
 
 /**
- * Shows a picture; done crops it to the centred square and saves that in the image cache.
+ * Shows a picture; done crops it to the centred square and saves that in the image cache, under a
+ * new name each time (Glide caches images by path) with the previous one deleted.
  */
 public class ImageEditDialogFragmentView extends DialogFragmentView {
     private static final String EDITED_IMAGE_NAME = "edited_image.jpg";
+    private static String editedImageName = EDITED_IMAGE_NAME;
 
     public interface OnEditListener {
         void onEdited(String editedImagePath);
@@ -79,6 +83,8 @@ public class ImageEditDialogFragmentView extends DialogFragmentView {
         }
         int side = Math.min(picture.getWidth(), picture.getHeight());
         Bitmap square = Bitmap.createBitmap(picture, (picture.getWidth() - side) / 2, (picture.getHeight() - side) / 2, side, side);
-        return ImageHelper.saveBitmap(square, EDITED_IMAGE_NAME, ImageHelper.HIGH_QUALITY);
+        new File(CacheStorageManager.getInstance().getDirectory(CacheStorageType.IMAGE), editedImageName).delete();
+        editedImageName = System.currentTimeMillis() + "_" + EDITED_IMAGE_NAME;
+        return ImageHelper.saveBitmap(square, editedImageName, ImageHelper.HIGH_QUALITY);
     }
 }
