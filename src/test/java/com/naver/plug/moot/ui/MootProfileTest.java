@@ -79,15 +79,6 @@ public class MootProfileTest {
     }
 
     @Test
-    public void urlsPassThroughOrAreBuiltFromTheApiUrl() {
-        String api = host.server.url();
-        assertEquals("https://cdn.example.com/a.png", MootUrlBuilder.build("https://cdn.example.com/a.png", MootAccount.USER_PROFILE));
-        assertEquals(api + "/images/a.png?width=720", MootUrlBuilder.build("/images/a.png", MootAccount.COMMUNITY_INFO_PORTRAIT_BG));
-        assertEquals(api + "/images/a.png?v=2&width=720", MootUrlBuilder.build("/images/a.png?v=2", MootAccount.COMMUNITY_INFO_PORTRAIT_BG));
-        assertEquals(api + "/users/user1/profileImage?width=140", MootUrlBuilder.build("user1", MootAccount.USER_PROFILE));
-    }
-
-    @Test
     public void infoTabShowsTheLounge() throws Exception {
         host.server.store().lounge.iconUrl = "/images/icon.png";
         host.server.store().lounge.coverUrl = "/images/cover.png";

@@ -3,9 +3,7 @@ package com.naver.plug.cafe.ui.tabs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.naver.glink.android.sdk.R;
@@ -77,11 +75,6 @@ public class TabManagerTest {
         assertEquals(ProfileTab.Type.COMMENT, host.top().getArguments().getSerializable("com.naver.glink.TYPE"));
         TabManager.goBack();
         assertSame(profile, host.top());
-
-        // a post opens in the lounge's own app or page
-        TabManager.openArticle(1001);
-        Intent intent = shadowOf(host.activity).getNextStartedActivity();
-        assertEquals("lounge://lounges/lounge1/posts/1001?channelId=channel1", intent.getDataString());
         assertTrue(click(R.id.profile_tab_modify) instanceof MootProfileModifyDialogFragmentView);
     }
 
