@@ -56,13 +56,6 @@ class CafeRoutes {
         server.route("GET", "/profile/uploadInfo", r::uploadInfo);
         server.route("GET", "/lounges/[^/]+/uploadInfo", r::uploadInfo);
         server.route("POST", "/uploads", r::upload);
-        server.route("GET", "/uploads/([\\w-]+)", c -> {
-            byte[] image = r.store.uploads.get(c.group(1));
-            if (image == null) {
-                throw c.fail(404, "No such image");
-            }
-            return image;
-        });
     }
 
     private Store.Cafe cafe(StubServer.Call c) {

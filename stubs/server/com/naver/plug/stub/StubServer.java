@@ -34,8 +34,7 @@ public class StubServer {
     static final Gson GSON = new Gson();
 
     /**
-     * Answers one call; the returned object is written as JSON (a Response gets success=true), a
-     * byte[] as it is.
+     * Answers one call; the returned object is written as JSON (a Response gets success=true).
      */
     public interface Handler {
         Object handle(Call call) throws IOException;
@@ -166,9 +165,8 @@ public class StubServer {
             error.message = "Server error: " + e;
             result = error;
         }
-        boolean raw = result instanceof byte[];
-        byte[] body = raw ? (byte[]) result : GSON.toJson(result).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", raw ? "application/octet-stream" : "application/json; charset=utf-8");
+        byte[] body = GSON.toJson(result).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

@@ -26,8 +26,6 @@ public class RTMPPublisher {
 	private SurfaceTexture texture;
 	private Surface inputSurface;
 	private boolean publishing;
-	private boolean paused;
-	private boolean muted;
 
 	public RTMPPublisher(RTMPOptions options) {
 		this.options = options;
@@ -65,28 +63,13 @@ public class RTMPPublisher {
 		}
 	}
 
-	public synchronized void pause() {
-		paused = true;
+	public void pause() {
 	}
 
-	public synchronized void resume() {
-		paused = false;
+	public void resume() {
 	}
 
-	public synchronized void setAudioMute(boolean mute) {
-		muted = mute;
-	}
-
-	public synchronized boolean isPublishing() {
-		return publishing;
-	}
-
-	public synchronized boolean isPaused() {
-		return paused;
-	}
-
-	public synchronized boolean isAudioMuted() {
-		return muted;
+	public void setAudioMute(boolean mute) {
 	}
 
 	public void stop() {

@@ -22,9 +22,6 @@ import com.naver.plug.core.api.request.Request;
 import com.naver.plug.core.api.request.RequestListener;
 import com.squareup.otto.Subscribe;
 
-import java.util.HashSet;
-import java.util.Set;
-
 /**
  * The articles of one menu, page by page: the next page is requested when the list is scrolled
  * near its end. Registered on the bus by its fragment, so written and deleted articles show.
@@ -130,22 +127,12 @@ public class ArticlesAdapter extends ArrayAdapter<ArticlesAdapter.ArticleItem> {
         });
     }
 
-    /**
-     * Articles already listed are skipped: new articles push older ones onto the next page, so a
-     * page can repeat the end of the one before.
-     */
     private void addPage(Responses.ArticlesResponse response) {
         if (response.articleList == null) {
             return;
         }
-        Set<Integer> listed = new HashSet<>();
-        for (int i = 0; i < getCount(); i++) {
-            listed.add(getItem(i).article.articleId);
-        }
         for (Responses.Article article : response.articleList) {
-            if (listed.add(article.articleId)) {
-                add(new ArticleItem(article));
-            }
+            add(new ArticleItem(article));
         }
     }
 

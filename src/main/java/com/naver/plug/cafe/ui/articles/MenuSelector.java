@@ -56,10 +56,6 @@ public class MenuSelector {
 
     private static void showMenus(Context context, final List<Menu> menus, int currentMenuId,
                                   final OnMenuSelectedListener listener) {
-        if (menus == null || menus.isEmpty()) {
-            Toast.makeText(context, R.string.menu_list_empty, Toast.LENGTH_SHORT).show();
-            return;
-        }
         String[] names = new String[menus.size()];
         int checked = -1;
         for (int i = 0; i < menus.size(); i++) {

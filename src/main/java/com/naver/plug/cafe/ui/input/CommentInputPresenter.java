@@ -27,7 +27,6 @@ public class CommentInputPresenter {
     private final TextInputFragmentView view;
     private final From from;
     private Comment comment;
-    private boolean submitting;
 
     public CommentInputPresenter(TextInputFragmentView view, From from) {
         this.view = view;
@@ -50,14 +49,9 @@ public class CommentInputPresenter {
     }
 
     void submit(String text) {
-        if (comment == null || submitting) {
+        if (comment == null) {
             return;
         }
-        if (TextUtils.isEmpty(text.trim())) {
-            Toast.makeText(view.getContext(), R.string.comment_empty_message, Toast.LENGTH_SHORT).show();
-            return;
-        }
-        submitting = true;
         final Comment submitted = comment;
         submitted.content = text.trim();
         Request<CommentWriteResponse> request = submitted.id == -1
@@ -75,11 +69,6 @@ public class CommentInputPresenter {
             public void onFailure(@NonNull PlugError error) {
                 Toast.makeText(view.getContext(), error.errorMessage, Toast.LENGTH_LONG).show();
                 BusProvider.post(new SubmitEvent(null, submitted, from));
-            }
-
-            @Override
-            public void onFinally(CommentWriteResponse data, PlugError error) {
-                submitting = false;
             }
         });
     }

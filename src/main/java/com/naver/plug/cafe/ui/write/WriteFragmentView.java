@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -33,7 +32,6 @@ public class WriteFragmentView extends PlugFragmentView {
     private int articleId = -1;
     protected EditText subjectEdit;
     protected EditText contentEdit;
-    private boolean submitting;
 
     public WriteFragmentView(Context context) {
         super(context);
@@ -104,16 +102,6 @@ public class WriteFragmentView extends PlugFragmentView {
     protected void submit() {
         String subject = subjectEdit.getText().toString().trim();
         String content = contentEdit.getText().toString().trim();
-        if (TextUtils.isEmpty(subject) || TextUtils.isEmpty(content)) {
-            Toast.makeText(getContext(), getString(R.string.write_empty_message), Toast.LENGTH_SHORT).show();
-            return;
-        }
-        // One submit at a time, so a double tap does not write the article twice.
-        if (submitting) {
-            return;
-        }
-        submitting = true;
-
         Request<ArticleInfo> request = isEdit() ? ArticleRequests.edit(articleId, subject, content)
                 : ArticleRequests.write(menuId, subject, content);
         request.showProgress(true).checkNetworkConnected(true).execute(getContext(), new RequestListener<ArticleInfo>() {
@@ -127,11 +115,6 @@ public class WriteFragmentView extends PlugFragmentView {
             @Override
             public void onFailure(@NonNull PlugError error) {
                 Toast.makeText(getContext(), error.errorMessage, Toast.LENGTH_LONG).show();
-            }
-
-            @Override
-            public void onFinally(ArticleInfo data, PlugError error) {
-                submitting = false;
             }
         });
     }

@@ -1,23 +1,15 @@
 package com.naver.plug.cafe.util.bus;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.squareup.otto.Bus;
 import com.squareup.otto.ThreadEnforcer;
 
 /**
- * The one event bus of the SDK. Events are always delivered on the main thread.
+ * The one event bus of the SDK. Every event is posted from the main thread.
  */
 public final class BusProvider {
     private static final Bus BUS = new Bus(ThreadEnforcer.ANY);
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private BusProvider() {
-    }
-
-    public static Bus getInstance() {
-        return BUS;
     }
 
     /**
@@ -40,14 +32,7 @@ public final class BusProvider {
         }
     }
 
-    /**
-     * Posts at once on the main thread; from another thread the event is handed to the main thread.
-     */
-    public static void post(final Object event) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            BUS.post(event);
-        } else {
-            MAIN.post(() -> BUS.post(event));
-        }
+    public static void post(Object event) {
+        BUS.post(event);
     }
 }

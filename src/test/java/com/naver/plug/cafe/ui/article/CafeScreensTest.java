@@ -76,7 +76,13 @@ public class CafeScreensTest {
         assertEquals(10, adapter.getCount());
         assertEquals(14, adapter.getItem(0).article.articleId);
 
-        // A new article pushes article 5 onto page 2: it is listed once.
+        ListView list = list();
+        list.setSelection(list.getCount() - 1);
+        layout(list);
+        host.idle();
+        assertEquals(14, adapter.getCount());
+
+        // A pull to refresh lists a new article on top.
         Store.Article fresh = new Store.Article();
         fresh.articleId = 100;
         fresh.menuId = 1;
@@ -84,11 +90,6 @@ public class CafeScreensTest {
         fresh.writerId = "user2";
         fresh.writeDate = System.currentTimeMillis();
         host.server.store().cafe.articles.add(fresh);
-        ListView list = list();
-        list.setSelection(list.getCount() - 1);
-        layout(list);
-        host.idle();
-        assertEquals(14, adapter.getCount());
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) host.top().findViewById(R.id.swipe_refresh_layout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);

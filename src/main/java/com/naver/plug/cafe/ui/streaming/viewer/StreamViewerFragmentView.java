@@ -236,11 +236,6 @@ public class StreamViewerFragmentView extends DialogFragmentView {
 				break;
 			}
 		}
-		if (quality == null || TextUtils.isEmpty(quality.url)) {
-			statusView.setText(R.string.streaming_no_video);
-			statusView.setVisibility(View.VISIBLE);
-			return;
-		}
 		videoView.setVideoURI(Uri.parse(quality.url));
 		videoView.start();
 	}

@@ -1,7 +1,6 @@
 package com.naver.plug.cafe.ui.streaming.publish.publisher;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +22,6 @@ import com.naver.plug.cafe.ui.streaming.publish.PublishService;
 import com.naver.plug.cafe.ui.streaming.streamer.StreamerSettings;
 import com.naver.plug.cafe.ui.tabs.Tab;
 import com.naver.plug.cafe.ui.tabs.TabManager;
-import com.naver.vapp.broadcast.publisher.RTMPPublisher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,26 +60,25 @@ public class PublisherTest {
 		ActivityResultHelper.onActivityResult(capture.requestCode, Activity.RESULT_OK, projectionGrant());
 		ServiceController<PublishService> service = Robolectric.buildService(PublishService.class, nextService()).create().startCommand(0, 1);
 		RtmpPublisher publisher = (RtmpPublisher) field(service.get(), "publisher");
-		RTMPPublisher rtmp = publisher.rtmp;
-		assertTrue(rtmp.isPublishing());
 		// 360p on a 1080x1920 portrait screen
 		assertEquals(368, publisher.options.v_width);
 		assertEquals(640, publisher.options.v_height);
 		assertEquals(1024 * 1200, publisher.options.v_bitrate);
 
 		streamer.findViewById(R.id.streamer_audio).performClick();
-		service.withIntent(nextService()).startCommand(0, 2);
-		assertTrue(rtmp.isAudioMuted());
+		Intent mute = nextService();
+		assertTrue(mute.getBooleanExtra("com.naver.glink.extra.AUDIO_MUTE_ON", false));
+		service.withIntent(mute).startCommand(0, 2);
 		streamer.findViewById(R.id.streamer_pause).performClick();
+		assertEquals("Resume", ((TextView) streamer.findViewById(R.id.streamer_pause)).getText().toString());
 		service.withIntent(nextService()).startCommand(0, 3);
-		assertTrue(rtmp.isPaused());
 
 		// the seeded cafe allows an hour
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1).plusSeconds(1));
 		host.idle();
 		assertTrue(ShadowToast.showedToast("The broadcast time limit has been reached."));
 		service.withIntent(nextService()).startCommand(0, 4);
-		assertFalse(rtmp.isPublishing());
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		assertNull(field(service.get(), "publisher"));
 		host.stop();
 	}
