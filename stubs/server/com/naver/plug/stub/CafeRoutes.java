@@ -6,7 +6,6 @@ import com.naver.plug.cafe.api.models.ArticleInfo;
 import com.naver.plug.cafe.api.requests.CommentRequests.CommentList;
 import com.naver.plug.cafe.api.requests.CommentRequests.CommentWriteResponse;
 import com.naver.plug.cafe.api.requests.LikeApi;
-import com.naver.plug.cafe.api.upload.ImageUploadResponse;
 import com.naver.plug.cafe.model.Menu;
 import com.naver.plug.core.api.Response;
 
@@ -24,11 +23,9 @@ class CafeRoutes {
     private static final String CAFE = "/cafes/(\\d+)";
     private static final String ARTICLE = CAFE + "/articles/(\\d+)";
 
-    private final StubServer server;
     private final Store store;
 
     private CafeRoutes(StubServer server) {
-        this.server = server;
         this.store = server.store();
     }
 
@@ -88,7 +85,6 @@ class CafeRoutes {
         Store.Cafe cafe = cafe(c);
         Store.User user = store.user(c.userId());
         Responses.CafeInfoResponse response = new Responses.CafeInfoResponse();
-        response.cafeId = cafe.cafeId;
         response.eventMenuId = cafe.eventMenuId;
         response.noticeMenuId = cafe.noticeMenuId;
         response.cafeType = cafe.cafeType;
@@ -111,7 +107,6 @@ class CafeRoutes {
         detail.managers = new ArrayList<>();
         for (String userId : cafe.managers) {
             Responses.CafeDetail.Manager manager = new Responses.CafeDetail.Manager();
-            manager.userId = userId;
             manager.nickname = store.nickname(userId);
             detail.managers.add(manager);
         }
@@ -136,9 +131,7 @@ class CafeRoutes {
             Store.Article a = articles.get(i);
             Responses.Article item = new Responses.Article();
             item.articleId = a.articleId;
-            item.menuId = a.menuId;
             item.subject = a.subject;
-            item.writerId = a.writerId;
             item.writerName = store.nickname(a.writerId);
             item.writeDate = a.writeDate;
             item.likeCount = a.likedBy.size();
@@ -271,8 +264,6 @@ class CafeRoutes {
         model.page = page;
         model.lastPage = lastPage;
         model.prevPage = page - 1;
-        model.nextPage = page < lastPage ? page + 1 : 0;
-        model.totalCount = list.size();
         response.result.pageModel = model;
         return response;
     }
@@ -289,7 +280,6 @@ class CafeRoutes {
     private CommentList.CommentItem item(Store.Article article, Store.Comment comment) {
         CommentList.CommentItem item = new CommentList.CommentItem();
         item.commentNo = comment.commentNo;
-        item.articleId = article.articleId;
         item.parentCommentNo = comment.parentCommentNo;
         item.userIdNo = comment.userIdNo;
         item.userName = store.nickname(comment.userIdNo);
@@ -297,7 +287,6 @@ class CafeRoutes {
         item.memberLevel = writer == null ? 0 : writer.memberLevel;
         item.refUserName = comment.refUserIdNo == null ? null : store.nickname(comment.refUserIdNo);
         item.content = comment.content;
-        item.writeDate = comment.writeDate;
         for (Store.Comment other : article.comments) {
             if (other.parentCommentNo == comment.commentNo) {
                 item.replyCount++;
@@ -330,7 +319,6 @@ class CafeRoutes {
         comment.commentNo = max + 1;
         comment.userIdNo = userId;
         comment.refUserIdNo = c.param("refUserIdNo");
-        comment.writeDate = System.currentTimeMillis();
         setContent(c, comment);
         article.comments.add(comment);
         return written(article, comment);
@@ -394,7 +382,6 @@ class CafeRoutes {
         return info;
     }
 
-    /** Answers with both upload result shapes' field (imageUrl). */
     private Object upload(StubServer.Call c) {
         String userId = c.user();
         if (!userId.equals(store.uploadKeys.get(c.param("uploadKey")))) {
@@ -404,10 +391,7 @@ class CafeRoutes {
         if (image == null || image.length == 0) {
             throw c.fail("No image was sent.");
         }
-        String id = UUID.randomUUID().toString();
-        store.uploads.put(id, image);
-        ImageUploadResponse response = new ImageUploadResponse();
-        response.imageUrl = server.url() + "/uploads/" + id;
-        return response;
+        store.uploads.put(UUID.randomUUID().toString(), image);
+        return new Response();
     }
 }

@@ -79,7 +79,6 @@ class LoungeRoutes {
         Store.Lounge lounge = lounge(c.group(1), c);
         MootResponses.MootLoungeResponse response = new MootResponses.MootLoungeResponse();
         response.data = new MootResponses.MootLoungeResponse.Lounge();
-        response.data.loungeId = lounge.loungeId;
         response.data.loungeName = lounge.loungeName;
         response.data.loungeDescription = lounge.loungeDescription;
         response.data.iconUrl = lounge.iconUrl;
@@ -124,7 +123,6 @@ class LoungeRoutes {
         }
         response.paging = new Paging();
         response.paging.page = page;
-        response.paging.totalCount = posts.size();
         if (from + PAGE_SIZE < posts.size()) {
             response.paging.nextParams = new LinkedHashMap<>();
             response.paging.nextParams.put("page", String.valueOf(page + 1));
@@ -136,20 +134,10 @@ class LoungeRoutes {
         Post post = new Post();
         post.postNo = p.postNo;
         post.boardNo = p.boardNo;
-        for (Board board : store.lounge.boards) {
-            if (board.boardNo == p.boardNo) {
-                post.boardName = board.boardName;
-            }
-        }
         post.title = p.title;
-        post.content = p.content;
-        post.writerId = p.writerId;
         post.writerName = store.nickname(p.writerId);
-        post.createdAt = p.createdAt;
         post.commentCount = p.commentedBy.size();
         post.likeCount = p.likedBy.size();
-        post.viewCount = p.viewCount;
-        post.notice = p.notice;
         return post;
     }
 

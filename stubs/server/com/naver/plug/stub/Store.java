@@ -67,7 +67,6 @@ public class Store {
         public String userIdNo;
         public String refUserIdNo;
         public String content;
-        public long writeDate;
     }
 
     public static class Lounge {
@@ -88,8 +87,6 @@ public class Store {
         public String content;
         public String writerId;
         public long createdAt;
-        public int viewCount;
-        public boolean notice;
         public List<String> likedBy = new ArrayList<>();
         public List<String> commentedBy = new ArrayList<>();
     }

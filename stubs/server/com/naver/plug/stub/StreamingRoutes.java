@@ -171,7 +171,9 @@ class StreamingRoutes {
         List<Map<String, Object>> items = new ArrayList<>();
         int to = Math.min(all.size(), from + size);
         for (Stream stream : all.subList(from, to)) {
-            items.add(status == STATUS_LIVE ? liveItem(stream) : videoItem(stream));
+            Map<String, Object> item = status == STATUS_LIVE ? liveItem(stream) : videoItem(stream);
+            item.put("streamingId", stream.streamingId);
+            items.add(item);
         }
         String last = to > from ? all.get(to - 1).streamingId : lastStreamingId;
         if (last != null) {
@@ -190,8 +192,8 @@ class StreamingRoutes {
 
     private Map<String, Object> common(Stream stream, String viewer) {
         return map("own", stream.streamerId.equals(viewer), "streamerId", stream.streamerId,
-                "nickName", server.store().nickname(stream.streamerId), "streamingId", stream.streamingId,
-                "title", stream.title, "viewCount", stream.viewCount, "likeCount", stream.likeCount,
+                "nickName", server.store().nickname(stream.streamerId), "title", stream.title,
+                "viewCount", stream.viewCount, "likeCount", stream.likeCount,
                 "createDateTime", Instant.ofEpochMilli(stream.createdAt).toString());
     }
 

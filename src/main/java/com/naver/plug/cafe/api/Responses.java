@@ -14,7 +14,6 @@ public class Responses {
      * The cafe's settings for the SDK and the signed-in reader's rights in it.
      */
     public static class CafeInfoResponse extends Response {
-        public int cafeId;
         public int eventMenuId;
         public int noticeMenuId;
         public String cafeType;
@@ -41,7 +40,6 @@ public class Responses {
         public List<Manager> managers;
 
         public static class Manager {
-            public String userId;
             public String nickname;
         }
     }
@@ -57,11 +55,9 @@ public class Responses {
 
     public static class Article {
         public int articleId;
-        public int menuId;
         public int commentCount;
         public int likeCount;
         public String subject;
-        public String writerId;
         public String writerName;
         public long writeDate;
     }
@@ -82,6 +78,5 @@ public class Responses {
     }
 
     public static class ImageUploadResult extends Response {
-        public String imageUrl;
     }
 }

@@ -11,7 +11,6 @@ public class Paging {
     public static final Paging FIRST_PAGE = new Paging();
 
     public int page;
-    public int totalCount;
     public Map<String, String> nextParams;
 
     public Map<String, String> getNextPageParams() {

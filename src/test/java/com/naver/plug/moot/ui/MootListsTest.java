@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The lounge's post lists in global mode, on the seed's 45 posts (15 in each of boards 1-3). */
+/** The lounge's post lists in global mode, on the seed's 31 posts (10 or 11 in each of boards 1-3). */
 @RunWith(RobolectricTestRunner.class)
 public class MootListsTest {
     private TestHost host;
@@ -77,19 +77,19 @@ public class MootListsTest {
     public void homeListsAllPostsInPagesOfThirtyUntilTheLastPage() {
         assertEquals("All posts", header());
         assertEquals(1 + 30, list().getCount());
-        assertEquals("Map secrets talk 45", row(1).post.title);
+        assertEquals("Event rewards talk 31", row(1).post.title);
         scrollToEnd();
-        assertEquals(1 + 45, list().getCount());
+        assertEquals(1 + 31, list().getCount());
         scrollToEnd();
-        assertEquals(1 + 45, list().getCount());
+        assertEquals(1 + 31, list().getCount());
     }
 
     @Test
     public void chooserAndListButtonSwitchBoardsAndEmptyBoardShowsEmptyRow() {
         chooseBoard(2);
         assertEquals("Guides", header());
-        assertEquals(1 + 15, list().getCount());
-        for (int i = 1; i <= 15; i++) {
+        assertEquals(1 + 11, list().getCount());
+        for (int i = 1; i <= 11; i++) {
             assertEquals(2, row(i).post.boardNo);
         }
         click(R.id.menu_list_button);
@@ -121,7 +121,7 @@ public class MootListsTest {
     @Test
     public void tappingAPostStartsTheLoungeApp() {
         list().performItemClick(null, 1, 0);
-        assertEquals("lounge://lounges/lounge1/posts/1045?channelId=channel1",
+        assertEquals("lounge://lounges/lounge1/posts/1031?channelId=channel1",
                 shadowOf(host.activity).getNextStartedActivity().getDataString());
     }
 
@@ -130,8 +130,8 @@ public class MootListsTest {
         MootArticlesAdapter adapter = (MootArticlesAdapter) ((HeaderViewListAdapter) list().getAdapter()).getWrappedAdapter();
         adapter.setSearch(new Menu(0, "All"), "BOSS");
         host.idle();
-        assertEquals(1 + 3, list().getCount());
-        for (int i = 1; i <= 3; i++) {
+        assertEquals(1 + 2, list().getCount());
+        for (int i = 1; i <= 2; i++) {
             assertTrue(row(i).post.title.startsWith("Boss fight talk"));
         }
         Spanned title = (Spanned) ((TextView) list().getAdapter().getView(1, null, list()).findViewById(R.id.post_title)).getText();

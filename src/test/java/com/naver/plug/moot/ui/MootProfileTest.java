@@ -100,7 +100,7 @@ public class MootProfileTest {
         host.signIn();
         TabManager.select(Tab.Type.PROFILE);
         host.idle();
-        int[][] lists = {{R.id.profile_tab_write, 11}, {R.id.profile_tab_comment, 9}, {R.id.profile_tab_like, 0}};
+        int[][] lists = {{R.id.profile_tab_write, 7}, {R.id.profile_tab_comment, 6}, {R.id.profile_tab_like, 0}};
         for (int[] each : lists) {
             click(each[0]);
             ListView list = ((PlugListFragmentView) top()).getListView();

@@ -104,19 +104,16 @@ public class CommentRequests {
         }
 
         /**
-         * prevPage/nextPage are 0 when there is none.
+         * prevPage is 0 when there is none.
          */
         public static class PageModel {
             public int page;
             public int prevPage;
-            public int nextPage;
             public int lastPage;
-            public int totalCount;
         }
 
         public static class CommentItem extends BaseModel {
             public int commentNo;
-            public int articleId;
             /** -1 for a top-level comment. */
             public int parentCommentNo;
             public int replyCount;
@@ -127,7 +124,6 @@ public class CommentRequests {
             /** Name of the user this reply answers, or null. */
             public String refUserName;
             public String content;
-            public long writeDate;
 
             public String getContent() {
                 return content;

@@ -6,5 +6,4 @@ import com.naver.plug.core.api.Response;
  * Answer of a profile image upload (cafe mode).
  */
 public class ImageUploadResponse extends Response {
-    public String imageUrl;
 }

@@ -21,7 +21,6 @@ public class MootResponses {
         public Lounge data;
 
         public static class Lounge {
-            public String loungeId;
             public String loungeName;
             public String loungeDescription;
             public String iconUrl;
