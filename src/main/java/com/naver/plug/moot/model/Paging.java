@@ -6,9 +6,11 @@ import java.util.Map;
 /**
  * Paging of a post list. A list starts from FIRST_PAGE and then takes the paging of each answer,
  * whose nextParams ask for the page after it (null on the last page).
+ * FIRST_PAGE is shared by every list, so it keeps no state: its params are always page 1, and
+ * custom params put on it only go with the next getNextPageParams() call.
  */
 public class Paging {
-    public static final Paging FIRST_PAGE = new Paging();
+    public static final Paging FIRST_PAGE = new FirstPage();
 
     public int page;
     public Map<String, String> nextParams;
@@ -43,6 +45,38 @@ public class Paging {
         }
         if (overwrite || !nextParams.containsKey(key)) {
             nextParams.put(key, value);
+        }
+    }
+
+    private static class FirstPage extends Paging {
+        private final Map<String, String> pending = new LinkedHashMap<>();
+
+        @Override
+        public Map<String, String> getNextPageParams() {
+            Map<String, String> params = new LinkedHashMap<>();
+            params.put("page", "1");
+            params.putAll(pending);
+            pending.clear();
+            return params;
+        }
+
+        @Override
+        public boolean hasNextPage() {
+            return true;
+        }
+
+        @Override
+        public void initNext() {
+        }
+
+        @Override
+        public void reset() {
+            pending.clear();
+        }
+
+        @Override
+        public void putCustomParams(boolean overwrite, String key, String value) {
+            pending.put(key, value);
         }
     }
 }

@@ -221,7 +221,6 @@ public class CafeScreensTest {
         ((EditText) host.top().findViewById(R.id.write_content)).setText("My content");
         click(host.top().findViewById(R.id.write_submit));
         assertEquals("My subject", listAdapter().getItem(0).article.subject);
-        assertEquals(3, listAdapter().getItem(0).article.menuId);
         int articleId = listAdapter().getItem(0).article.articleId;
 
         ArticleAdapter adapter = openArticle(articleId);

@@ -8,7 +8,6 @@ import android.view.View;
 
 import com.naver.glink.android.sdk.R;
 import com.naver.plug.TestHost;
-import com.naver.plug.cafe.login.LoginHelper;
 import com.naver.plug.cafe.ui.AlertDialogFragmentView;
 import com.naver.plug.cafe.ui.CafeInfoFragmentView;
 import com.naver.plug.cafe.ui.article.ArticleFragmentView;
