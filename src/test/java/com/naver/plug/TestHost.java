@@ -3,6 +3,9 @@ package com.naver.plug;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.ListView;
 
 import com.naver.plug.cafe.login.LoginHelper;
 import com.naver.plug.cafe.ui.parent.PlugFragmentView;
@@ -15,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
 
 /** The SDK opened by the example host Activity over a stub server, for tests. */
 public class TestHost {
@@ -58,6 +63,24 @@ public class TestHost {
 
     public void signIn() {
         LoginHelper.getInstance().login(activity, null);
+        idle();
+    }
+
+    /** A pull to refresh: the spinner shows and the list's refresh listener runs. */
+    public void pull(SwipeRefreshLayout swipe) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        idle();
+    }
+
+    /** Shows the list's last row, in a 480x800 list. */
+    public void scrollToEnd(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
         idle();
     }
 

@@ -167,16 +167,11 @@ public class AlertDialogFragmentView extends DialogFragmentView {
             }
         }
 
+        // The chained listener gets its onPositive/onNegative from its own onClick, called above.
         public void onPositive(DialogInterface dialog, int which) {
-            if (nextListener != null) {
-                nextListener.onPositive(dialog, which);
-            }
         }
 
         public void onNegative(DialogInterface dialog, int which) {
-            if (nextListener != null) {
-                nextListener.onNegative(dialog, which);
-            }
         }
 
         public void onCancel(DialogInterface dialog) {

@@ -112,6 +112,7 @@ public class ImageHelper {
             // cursor.getString로 썸네일 이미지의 경로가 나옵니다.
             thumbPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Thumbnails.DATA));
         }
+        closeQuietly(cursor);
         // This rewrites the thumbnail file with the original's EXIF tags. A failure is only
         // logged, and the stream is still opened.
         try {
@@ -149,6 +150,7 @@ public class ImageHelper {
 
             imagePath = mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
         }
+        closeQuietly(mCursor);
         return imagePath;
     }
 
@@ -463,9 +465,9 @@ public class ImageHelper {
 
         int rotate = getExifRotation(filePath);
         if (rotate != 0) {
-            // Rotation goes through scaleBitmap with the automatic axis; the undecorated bitmap is
-            // recycled when a new one is made.
-            int size = Math.min(ret.getWidth(), ret.getHeight());
+            // Rotation goes through scaleBitmap with the automatic axis, which takes the long side,
+            // so the size is kept; the undecorated bitmap is recycled when a new one is made.
+            int size = Math.max(ret.getWidth(), ret.getHeight());
             ret = scaleBitmap(ret, size, rotate, 0);
         }
 

@@ -3,6 +3,7 @@ package com.naver.plug.cafe.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,7 +14,9 @@ import android.media.ExifInterface;
 import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 
+import com.naver.plug.cafe.api.streaming.ChattingMessage;
 import com.naver.plug.cafe.ui.widget.TouchInterceptLayout;
 import com.naver.plug.moot.api.request.video.VideoLoader;
 
@@ -50,6 +53,18 @@ public class SelfContainedPartsTest {
         layout.setInterceptable(true);
         assertFalse(layout.onInterceptTouchEvent(inside));
         assertTrue(layout.onInterceptTouchEvent(outside));
+
+        // on screen 100 px down (below a toolbar): the event comes in the layout's own coordinates
+        FrameLayout screen = new FrameLayout(activity);
+        activity.setContentView(screen);
+        screen.addView(layout);
+        layout.layout(0, 100, 200, 300);
+        child.layout(10, 10, 50, 50);
+        int[] at = new int[2];
+        layout.getLocationOnScreen(at);
+        MotionEvent onChild = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 20, at[1] + 20, 0);
+        onChild.offsetLocation(-at[0], -at[1]);
+        assertFalse(layout.onInterceptTouchEvent(onChild));
     }
 
     @Test
@@ -68,6 +83,9 @@ public class SelfContainedPartsTest {
         exif.saveAttributes();
         assertEquals(90, ImageHelper.getExifRotation(path));
         assertEquals(new Point(200, 400), ImageHelper.getImageSize(path));
+        Bitmap upright = ImageHelper.decodeScaledBitmap(path, 400, true);
+        assertEquals(200, upright.getWidth());
+        assertEquals(400, upright.getHeight());
 
         Bitmap scaled = ImageHelper.decodeScaledBitmap(path, 100, false);
         assertNotNull(scaled);
@@ -102,5 +120,23 @@ public class SelfContainedPartsTest {
         assertEquals("v-12-ab", copy.getKey());
         assertEquals("ab", copy.getParts()[1]);
         assertTrue(parts.equals(copy));
+        assertSame(VideoLoader.getInstance(), VideoLoader.getInstance());
+    }
+
+    @Test
+    public void deletedChatMessageStaysDeletedWhenCopiedOrParcelled() {
+        ChattingMessage message = new ChattingMessage();
+        message.contents = "gone";
+        message.deleted = true;
+        message.userId = "user2";
+        assertTrue(message.copy().deleted);
+
+        Parcel parcel = Parcel.obtain();
+        message.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ChattingMessage restored = ChattingMessage.CREATOR.createFromParcel(parcel);
+        assertTrue(restored.deleted);
+        assertEquals("user2", restored.userId);
+        assertEquals("gone", restored.contents);
     }
 }

@@ -1,9 +1,11 @@
 package com.naver.plug.moot.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -58,15 +60,6 @@ public class MootListsTest {
         host.idle();
     }
 
-    private void scrollToEnd() {
-        ListView list = list();
-        list.setSelection(list.getCount() - 1);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        host.idle();
-    }
-
     private void chooseBoard(int index) {
         click(R.id.menu_name);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
@@ -74,14 +67,25 @@ public class MootListsTest {
     }
 
     @Test
-    public void homeListsAllPostsInPagesOfThirtyUntilTheLastPage() {
+    public void homeListsAllPostsInPagesOfThirtyUntilTheLastPage() throws Exception {
         assertEquals("All posts", header());
         assertEquals(1 + 30, list().getCount());
         assertEquals("Event rewards talk 31", row(1).post.title);
-        scrollToEnd();
+        // the next page fails while the lounge is unknown to the server, then comes at the same end
+        host.server.store().lounge.loungeId = "gone";
+        host.scrollToEnd(list());
+        assertEquals(1 + 30, list().getCount());
+        host.server.store().lounge.loungeId = "lounge1";
+        host.scrollToEnd(list());
         assertEquals(1 + 31, list().getCount());
-        scrollToEnd();
+        host.scrollToEnd(list());
         assertEquals(1 + 31, list().getCount());
+
+        // a pull that fails (the lounge is gone) stops the spinner too
+        host.server.store().lounge.loungeId = "gone";
+        SwipeRefreshLayout swipe = host.top().findViewById(R.id.swipe_refresh_layout);
+        host.pull(swipe);
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test

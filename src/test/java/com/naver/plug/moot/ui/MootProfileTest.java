@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.naver.glink.android.sdk.GlinkSdk;
 import com.naver.glink.android.sdk.R;
 import com.naver.plug.TestHost;
 import com.naver.plug.cafe.login.LoginHelper;
@@ -22,9 +23,12 @@ import com.naver.plug.cafe.ui.parent.PlugListFragmentView;
 import com.naver.plug.cafe.ui.parent.plugfragment.ItemsDialogFragmentView;
 import com.naver.plug.cafe.ui.parent.plugfragment.PlugFragmentManager;
 import com.naver.plug.cafe.ui.parent.plugfragment.activityresult.ActivityResultHelper;
+import com.naver.plug.cafe.ui.profile.articles.ProfileTab;
 import com.naver.plug.cafe.ui.tabs.Tab;
 import com.naver.plug.cafe.ui.tabs.TabManager;
 import com.naver.plug.cafe.util.bus.BusProvider;
+import com.naver.plug.moot.model.Post.Post;
+import com.naver.plug.moot.ui.profile.MootProfileArticlesFragmentView;
 import com.naver.plug.moot.util.MootAccount;
 import com.naver.plug.moot.util.MootUrlBuilder;
 import com.naver.plug.stub.Store;
@@ -114,6 +118,39 @@ public class MootProfileTest {
         assertEquals("You have not liked any posts yet.", ((TextView) emptyRow.findViewById(R.id.tv_no_article_error)).getText().toString());
     }
 
+    @Test
+    public void profileListLoadsTheNextPageAgainAfterItFailed() {
+        for (Store.Post post : host.server.store().lounge.posts) {
+            post.likedBy.remove("user1");
+            post.likedBy.add("user1");
+        }
+        host.signIn();
+        TabManager.select(Tab.Type.PROFILE);
+        host.idle();
+        click(R.id.profile_tab_like);
+        ListView list = ((PlugListFragmentView) top()).getListView();
+        assertEquals(1 + 30, list.getCount());
+        // the next page fails while the user is unknown to the server, then comes at the same end
+        Store.User user = host.server.store().user("user1");
+        host.server.store().users.remove(user);
+        host.scrollToEnd(list);
+        assertEquals(1 + 30, list.getCount());
+        host.server.store().users.add(user);
+        host.scrollToEnd(list);
+        assertEquals(1 + 31, list.getCount());
+    }
+
+    @Test
+    public void anotherMembersProfileListsTheirPosts() {
+        TabManager.open(MootProfileArticlesFragmentView.newInstance(host.activity, "user2", ProfileTab.Type.WRITE), "profile_user2");
+        host.idle();
+        ListView list = ((PlugListFragmentView) top()).getListView();
+        assertEquals(1 + 8, list.getCount());
+        for (int i = 1; i <= 8; i++) {
+            assertEquals("Rune Smith", ((Post) list.getItemAtPosition(i)).writerName);
+        }
+    }
+
     private void openProfileDialog() {
         host.signIn();
         TabManager.select(Tab.Type.PROFILE);
@@ -139,6 +176,7 @@ public class MootProfileTest {
 
     @Test
     public void eachPickedPhotoOpensTheEditorIsUploadedAndShown() throws Exception {
+        GlinkSdk.getSettings().plugMode = true;
         openProfileDialog();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Object[] previews = new Object[2];
@@ -170,6 +208,8 @@ public class MootProfileTest {
             previews[pick] = glideModel(top().findViewById(R.id.image_edit_preview));
             assertTrue((ImageIO.read((File) previews[pick]).getRGB(45, 30) >> shift & 0xff) > 200);
             click(R.id.image_edit_done);
+            // back from the picker and the editor, the profile dialog shows again
+            assertEquals(View.VISIBLE, top().getVisibility());
             shown[pick] = glideModel(top().findViewById(R.id.profile_image));
             assertEquals(1, host.server.store().uploads.size());
             BufferedImage uploaded = ImageIO.read(new ByteArrayInputStream(host.server.store().uploads.values().iterator().next()));

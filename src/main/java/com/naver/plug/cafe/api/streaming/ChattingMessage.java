@@ -61,6 +61,7 @@ public class ChattingMessage extends Response implements Parcelable {
         copied.nickName = this.nickName;
         copied.streamingMessageId = this.streamingMessageId;
         copied.own = this.own;
+        copied.deleted = this.deleted;
         copied.userId = this.userId;
         copied.contents = this.contents;
         return copied;
@@ -80,6 +81,7 @@ public class ChattingMessage extends Response implements Parcelable {
         nickName = in.readString();
         streamingMessageId = in.readString();
         own = in.readByte() != 0;
+        deleted = in.readByte() != 0;
         userId = in.readString();
         contents = in.readString();
     }
@@ -90,8 +92,10 @@ public class ChattingMessage extends Response implements Parcelable {
         dest.writeString(streamingMessageType);
         dest.writeString(nickName);
         dest.writeString(streamingMessageId);
-        // own travels as a single byte, 1 or 0, and is read back as true for any non-zero value.
+        // own and deleted travel as a single byte each, 1 or 0, and are read back as true for any
+        // non-zero value.
         dest.writeByte((byte) (own ? 1 : 0));
+        dest.writeByte((byte) (deleted ? 1 : 0));
         dest.writeString(userId);
         dest.writeString(contents);
     }

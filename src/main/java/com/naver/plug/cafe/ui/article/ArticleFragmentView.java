@@ -190,7 +190,7 @@ public class ArticleFragmentView extends PlugListFragmentView {
                     if (commentInputView != null
                             && commentInputView.isAttachedToWindow()
                             && (Math.abs(downX - event.getX()) < 5f
-                                || Math.abs(downY - event.getY()) < 5f)) {
+                                && Math.abs(downY - event.getY()) < 5f)) {
                         hideCommentInput();
                     }
                 }
@@ -315,6 +315,7 @@ public class ArticleFragmentView extends PlugListFragmentView {
             @Override
             public void onFailure(@NonNull PlugError error) {
                 showError(error);
+                swipeRefresh.setRefreshing(false);
             }
         });
     }
@@ -349,10 +350,11 @@ public class ArticleFragmentView extends PlugListFragmentView {
                         @Override
                         public void onFailure(@NonNull PlugError error) {
                             showError(error);
+                            swipeRefresh.setRefreshing(false);
                         }
                     });
             // Returns so done is not run and the spinner keeps going until the article has
-            // arrived.
+            // arrived or failed.
             return;
         } else {
             adapter.setArticleInfo(articleInfo, response);
@@ -389,7 +391,8 @@ public class ArticleFragmentView extends PlugListFragmentView {
         commentRequest.execute(getContext(), new RequestListener<CommentList>() {
             @Override
             public void onSuccess(@NonNull CommentList response) {
-                if (!response.success && response.result == null) {
+                if (!response.success || response.result == null) {
+                    commentRequest = null;
                     return;
                 }
 

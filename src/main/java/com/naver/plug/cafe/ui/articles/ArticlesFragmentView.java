@@ -79,6 +79,7 @@ public class ArticlesFragmentView extends PlugListFragmentView {
         adapter.setLoadListener((page, response, error) -> {
             if (error != null) {
                 showError(error);
+                swipeRefreshLayout.setRefreshing(false);
                 return;
             }
 

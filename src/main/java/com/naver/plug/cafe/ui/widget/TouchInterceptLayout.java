@@ -55,7 +55,7 @@ public class TouchInterceptLayout extends RelativeLayout {
         if (!interceptable) return false;
 
         for (int i=0; i< interceptViews.size(); i++) {
-            if (isInsideView(interceptViews.get(i), (int)ev.getX(), (int)ev.getY())) {
+            if (isInsideView(interceptViews.get(i), (int)ev.getRawX(), (int)ev.getRawY())) {
                 return false;
             }
         }

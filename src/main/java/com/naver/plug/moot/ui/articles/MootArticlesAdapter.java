@@ -175,8 +175,10 @@ public class MootArticlesAdapter extends ArrayAdapter<MootArticlesAdapter.ListIt
 
         boardId = newBoardId;
         firstPage = true;
-        // Reset so that reaching the end of the new list triggers loading again.
+        // Reset so that reaching the end of the new list triggers loading again, and an empty
+        // new list shows its empty row.
         lastRequestedEnd = 0;
+        lastItemIndex = 0;
 
         menu = null;
         fetchPage();
@@ -277,6 +279,10 @@ public class MootArticlesAdapter extends ArrayAdapter<MootArticlesAdapter.ListIt
             loadListener.onLoaded(response, error);
         }
 
+        // A failed page is asked for again when the same end is reached again.
+        if (error != null) {
+            lastRequestedEnd = 0;
+        }
         request = null;
     }
 

@@ -90,6 +90,7 @@ public class MootArticlesFragmentView extends PlugListFragmentView {
         adapter.setLoadListener((response, error) -> {
             if (error != null) {
                 showError(error);
+                swipeRefresh.setRefreshing(false);
                 return;
             }
             onContentLoaded();

@@ -237,8 +237,6 @@ public class MootLoungeInfoFragmentView extends PlugFragmentView {
     public void refresh() {
         // Logs the scene on every refresh. A successful response is bound into this view.
         AnalyticsLogger.sendEvent(JackpotEvent.SCENE_ENTER.INFO);
-        MootRequests.requestLounge(GlinkSdk.getSettings().getLoungeId(), response -> bindLounge(this, response), error -> {
-            // a failed request leaves the view hidden
-        });
+        MootRequests.requestLounge(GlinkSdk.getSettings().getLoungeId(), response -> bindLounge(this, response), this::showError);
     }
 }

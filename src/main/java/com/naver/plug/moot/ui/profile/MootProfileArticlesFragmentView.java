@@ -58,6 +58,8 @@ public class MootProfileArticlesFragmentView extends PlugListFragmentView {
     ArticleAdapter adapter;
     SwipeRefreshLayout refreshLayout;
     private ProfileTab.Type tabType;
+    /** "-1" lists the signed-in user's posts. */
+    private String otherProfileId;
     boolean isFirstPage = true;
     boolean isLastPage = false;
     Paging paging = Paging.FIRST_PAGE;
@@ -68,7 +70,7 @@ public class MootProfileArticlesFragmentView extends PlugListFragmentView {
     private int articlesCount = 0;
     /**
      * The bottom position that was already handled, so repeated onScroll calls at the same end do
-     * nothing.
+     * nothing. Cleared on refresh and when a page load fails.
      */
     private int lastRequestedPosition;
 
@@ -101,6 +103,7 @@ public class MootProfileArticlesFragmentView extends PlugListFragmentView {
         super.onCreate(bundle);
         if (getArguments() != null) {
             this.tabType = (ProfileTab.Type) getArguments().getSerializable("com.naver.glink.TYPE");
+            this.otherProfileId = getArguments().getString("com.naver.glink.OTHERPROFILE_ID");
         }
     }
 
@@ -251,7 +254,8 @@ public class MootProfileArticlesFragmentView extends PlugListFragmentView {
 
         String path = "";
         // Path per tab; for example, WRITE builds /users/{userId}/lounges/{loungeId}/posts.
-        String userId = String.valueOf(Logger.getInstance().getUserId());
+        String userId = otherProfileId == null || "-1".equals(otherProfileId)
+                ? String.valueOf(Logger.getInstance().getUserId()) : otherProfileId;
         if (tabType == ProfileTab.Type.WRITE) {
             path = new StringBuilder().append("/users/").append(userId).append("/lounges").append("/").
                 append(GlinkSdk.getSettings().getLoungeId()).append("/posts").toString();
@@ -304,6 +308,7 @@ public class MootProfileArticlesFragmentView extends PlugListFragmentView {
         }, error -> {
             // Paging is left unchanged, so a later trigger asks for the same page again.
             pendingRequest = null;
+            lastRequestedPosition = 0;
             TabManager.hideLoading();
             refreshLayout.setRefreshing(false);
         });
@@ -454,6 +459,7 @@ public class MootProfileArticlesFragmentView extends PlugListFragmentView {
             }
 
             nextPageIndex = 1;
+            lastRequestedPosition = 0;
             isFirstPage = true;
             isLastPage = false;
             paging = Paging.FIRST_PAGE;

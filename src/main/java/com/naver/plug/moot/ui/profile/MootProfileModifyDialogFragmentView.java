@@ -376,7 +376,7 @@ public class MootProfileModifyDialogFragmentView extends DialogFragmentView {
 
         ActivityResultHelper.startActivityForResult(getContext(), intent, REQUEST_CODE_PICK_IMAGE);
 
-        // Paired with setDialogVisible(false) in onActivityResult.
+        // Paired with setDialogVisible(true) in onActivityResult.
         if (GlinkSdk.needsVisibilityToggle(getContext())) {
             setDialogVisible(true);
         }
@@ -398,7 +398,7 @@ public class MootProfileModifyDialogFragmentView extends DialogFragmentView {
         // This runs before any filtering, so every result event, whatever its request code,
         // restores the visibility.
         if (GlinkSdk.needsVisibilityToggle(getContext())) {
-            setDialogVisible(false);
+            setDialogVisible(true);
         }
 
         if (result == null) {

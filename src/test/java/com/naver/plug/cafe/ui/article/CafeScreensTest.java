@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -91,11 +90,13 @@ public class CafeScreensTest {
         fresh.writeDate = System.currentTimeMillis();
         host.server.store().cafe.articles.add(fresh);
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) host.top().findViewById(R.id.swipe_refresh_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        host.idle();
+        host.pull(swipe);
         assertEquals("Fresh news", listAdapter().getItem(0).article.subject);
+        // a pull that fails (the menu is gone) stops the spinner too
+        var menu = host.server.store().cafe.menus.remove(0);
+        host.pull(swipe);
+        assertFalse(swipe.isRefreshing());
+        host.server.store().cafe.menus.add(0, menu);
 
         click(host.top().findViewById(R.id.menu_name));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -151,7 +152,7 @@ public class CafeScreensTest {
     }
 
     @Test
-    public void signedInUserWritesEditsAndDeletesComments() {
+    public void signedInUserWritesEditsAndDeletesComments() throws Exception {
         host.signIn();
         ArticleAdapter adapter = openArticle(9);
         click(host.top().findViewById(R.id.comment_write));
@@ -177,6 +178,12 @@ public class CafeScreensTest {
         assertEquals(5, adapter.getComments().size());
         click(row(adapter, 1));
         assertEquals(25, adapter.getComments().size());
+
+        // a pull that fails (the article is gone) stops the spinner too
+        host.server.store().cafe.articles.removeIf(article -> article.articleId == 14);
+        SwipeRefreshLayout swipe = host.top().findViewById(R.id.swipe_refresh_layout);
+        host.pull(swipe);
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test

@@ -100,6 +100,8 @@ public class PublishService extends Service {
     @Override
     public void onDestroy() {
         RTMPListener.registerListener(null);
+        // A publisher that stopped by itself still holds the capture.
+        stopPublisher();
         super.onDestroy();
     }
 

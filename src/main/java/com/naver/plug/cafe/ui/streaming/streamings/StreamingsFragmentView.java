@@ -201,8 +201,10 @@ public class StreamingsFragmentView extends PlugListFragmentView {
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		// Rows whose data is neither a live stream nor a video do nothing on click.
-		Object item = ((StreamingsAdapter.Item) l.getItemAtPosition(position)).data;
+		// Rows whose data is neither a live stream nor a video, and the spacer rows, which have no
+		// item, do nothing on click.
+		StreamingsAdapter.Item row = (StreamingsAdapter.Item) l.getItemAtPosition(position);
+		Object item = row == null ? null : row.data;
 		if (item instanceof StreamingsResponse.Streaming) {
 			String streamingId = ((StreamingsResponse.Streaming) item).streamingId;
 			StreamViewerLauncher.startLive(getContext(), streamingId);
@@ -276,6 +278,7 @@ public class StreamingsFragmentView extends PlugListFragmentView {
 
 		// Pages by the lastStreamingId of the newest page. Replacing liveResponse lets the next
 		// call use that page's metadata.
+		final StreamingsResponse from = liveResponse;
 		liveRequest = StreamingApi.requestStreamings(userId, metadata.lastStreamingId);
 		liveRequest.execute(getContext(), new RequestListener<StreamingsResponse>() {
 			@Override
@@ -285,6 +288,8 @@ public class StreamingsFragmentView extends PlugListFragmentView {
 
 			@Override
 			public void onSuccess(@NonNull StreamingsResponse more) {
+				// A page of a list that was reloaded meanwhile is dropped.
+				if (liveResponse != from) return;
 				liveResponse = more;
 				adapter.addStreamings(more);
 			}
@@ -298,6 +303,7 @@ public class StreamingsFragmentView extends PlugListFragmentView {
 		if (metadata == null || metadata.last) return;
 
 		// VOD pages carry the current sortBy so further pages keep the same order as the first.
+		final StreamingVideosResponse from = vodResponse;
 		vodRequest = StreamingApi.requestVideos(userId, metadata.lastStreamingId, sortBy.getType());
 		vodRequest.execute(getContext(), new RequestListener<StreamingVideosResponse>() {
 			@Override
@@ -307,6 +313,8 @@ public class StreamingsFragmentView extends PlugListFragmentView {
 
 			@Override
 			public void onSuccess(@NonNull StreamingVideosResponse more) {
+				// A page of a list that was reloaded or sorted meanwhile is dropped.
+				if (vodResponse != from) return;
 				vodResponse = more;
 				adapter.addVideos(more);
 			}

@@ -76,12 +76,11 @@ public class VideoLoader {
     private static VideoLoader instance;
 
     /**
-     * Throws until instance has been assigned, so callers must not reach this before module
-     * initialisation.
+     * The shared loader, made on the first call.
      */
     public static VideoLoader getInstance() {
         if (instance == null) {
-            throw new IllegalStateException("VideoLoader need to initModule");
+            instance = new VideoLoader();
         }
         return instance;
     }
@@ -232,6 +231,11 @@ public class VideoLoader {
                 return hash == ((VideoKey) other).getHash();
             }
             return false;
+        }
+
+        @Override
+        public int hashCode() {
+            return hash;
         }
 
         @Override

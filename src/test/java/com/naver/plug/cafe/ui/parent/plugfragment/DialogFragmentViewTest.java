@@ -40,35 +40,41 @@ public class DialogFragmentViewTest {
     }
 
     private AlertDialogFragmentView show() {
+        return show(false);
+    }
+
+    /** chained: the recording listener is chained behind another one. */
+    private AlertDialogFragmentView show(boolean chained) {
         calls.clear();
+        AlertDialogFragmentView.AlertDialogListener recorder = new AlertDialogFragmentView.AlertDialogListener() {
+            @Override
+            public void onPositive(DialogInterface dialog, int which) {
+                calls.add("positive");
+            }
+
+            @Override
+            public void onNegative(DialogInterface dialog, int which) {
+                calls.add("negative");
+            }
+
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                calls.add("cancel");
+            }
+
+            @Override
+            public void onDismissed(DialogInterface dialog) {
+                calls.add("dismissed");
+                super.onDismissed(dialog);
+            }
+
+            @Override
+            public void onFinished(DialogInterface dialog) {
+                calls.add("finished");
+            }
+        };
         AlertDialogFragmentView.newTwoButtonBuilder(host.activity, "Leave?")
-                .setListener(new AlertDialogFragmentView.AlertDialogListener() {
-                    @Override
-                    public void onPositive(DialogInterface dialog, int which) {
-                        calls.add("positive");
-                    }
-
-                    @Override
-                    public void onNegative(DialogInterface dialog, int which) {
-                        calls.add("negative");
-                    }
-
-                    @Override
-                    public void onCancel(DialogInterface dialog) {
-                        calls.add("cancel");
-                    }
-
-                    @Override
-                    public void onDismissed(DialogInterface dialog) {
-                        calls.add("dismissed");
-                        super.onDismissed(dialog);
-                    }
-
-                    @Override
-                    public void onFinished(DialogInterface dialog) {
-                        calls.add("finished");
-                    }
-                })
+                .setListener(chained ? new AlertDialogFragmentView.AlertDialogListener(recorder) { } : recorder)
                 .show();
         host.idle();
         return (AlertDialogFragmentView) host.top();
@@ -94,6 +100,12 @@ public class DialogFragmentViewTest {
         assertNotSame(dialog, host.top());
 
         show().findViewById(R.id.dialog_cancel).performClick();
+        assertEquals(asList("negative", "finished", "dismissed"), calls);
+
+        // a chained listener hears each button once
+        show(true).findViewById(R.id.dialog_confirm).performClick();
+        assertEquals(asList("positive", "finished", "dismissed"), calls);
+        show(true).findViewById(R.id.dialog_cancel).performClick();
         assertEquals(asList("negative", "finished", "dismissed"), calls);
     }
 

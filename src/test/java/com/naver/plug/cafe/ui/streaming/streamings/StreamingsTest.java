@@ -103,16 +103,22 @@ public class StreamingsTest {
 		assertEquals(Arrays.asList("v7", "v6", "v5", "v4", "v3", "v2", "v1"), ids(list, StreamingsAdapter.TYPE_VIDEO));
 
 		clickRow(list, StreamingsAdapter.TYPE_MORE_LIVE, R.id.streaming_more_live);
-		clickRow(list, StreamingsAdapter.TYPE_MORE_LIVE, R.id.streaming_more_live);
-		assertEquals(Arrays.asList("s5", "s4", "s3", "s2", "s1"), ids(list, StreamingsAdapter.TYPE_LIVE));
-		assertEquals(-1, position(list, StreamingsAdapter.TYPE_MORE_LIVE));
+		assertEquals(Arrays.asList("s5", "s4", "s3", "s2"), ids(list, StreamingsAdapter.TYPE_LIVE));
+		// the spacer row at the end does nothing
+		list.getListView().performItemClick(null, list.getListView().getCount() - 1, 0);
 
+		// More, tapped before the sorted list has come, asks for a page of the old order: it is dropped
 		clickRow(list, StreamingsAdapter.TYPE_SORT, R.id.streaming_sort);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		adapter(list).getView(position(list, StreamingsAdapter.TYPE_MORE_LIVE), null, list.getListView())
+				.findViewById(R.id.streaming_more_live).performClick();
 		host.idle();
 		assertEquals(Arrays.asList("s2", "s4"), ids(list, StreamingsAdapter.TYPE_LIVE));
 		clickRow(list, StreamingsAdapter.TYPE_MORE_LIVE, R.id.streaming_more_live);
 		assertEquals(Arrays.asList("s2", "s4", "s1", "s5"), ids(list, StreamingsAdapter.TYPE_LIVE));
+		clickRow(list, StreamingsAdapter.TYPE_MORE_LIVE, R.id.streaming_more_live);
+		assertEquals(Arrays.asList("s2", "s4", "s1", "s5", "s3"), ids(list, StreamingsAdapter.TYPE_LIVE));
+		assertEquals(-1, position(list, StreamingsAdapter.TYPE_MORE_LIVE));
 		assertEquals(Arrays.asList("v2", "v5", "v1", "v7", "v4", "v3", "v6"), ids(list, StreamingsAdapter.TYPE_VIDEO));
 	}
 

@@ -1,6 +1,7 @@
 package com.naver.plug.cafe.ui.streaming.publish.publisher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import com.naver.plug.cafe.ui.streaming.publish.PublishService;
 import com.naver.plug.cafe.ui.streaming.streamer.StreamerSettings;
 import com.naver.plug.cafe.ui.tabs.Tab;
 import com.naver.plug.cafe.ui.tabs.TabManager;
+import com.naver.vapp.broadcast.publisher.RTMPListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +82,21 @@ public class PublisherTest {
 		service.withIntent(nextService()).startCommand(0, 4);
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		assertNull(field(service.get(), "publisher"));
+		host.stop();
+	}
+
+	@Test
+	public void captureEndsWhenThePublisherStopsByItself() throws Exception {
+		TestHost host = TestHost.start(false);
+		PublisherConfigure configure = new PublisherConfigure(new StreamerSettings(new AuthorizeResponse()));
+		PublishService.start(host.activity, configure, 480, Activity.RESULT_OK, projectionGrant());
+		ServiceController<PublishService> service = Robolectric.buildService(PublishService.class, nextService()).create().startCommand(0, 1);
+		assertNotNull(field(service.get(), "mediaProjection"));
+		// the library reports a stop of its own (a lost connection)
+		((RTMPListener.RTMPEventListener) field(service.get(), "rtmpListener")).onStop();
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
+		assertNull(field(service.get(), "mediaProjection"));
 		host.stop();
 	}
 
