@@ -11,6 +11,7 @@ import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -109,9 +110,9 @@ public class CafeInfoFragmentView extends PlugFragmentView {
         RelativeLayout.LayoutParams infoMarginParams = (RelativeLayout.LayoutParams) infoLayout.getLayoutParams();
         infoMarginParams.setMargins(0, 0, 0, (GlinkSdk.isLandscape() ? DisplayUtil.dpToPx(15f) : DisplayUtil.dpToPx(18f)));
         
-        GlinkSdk.getScaler().setSize(backgroundImage, -1, 144);
-        GlinkSdk.getScaler().setSize(backgroundGradation, -1, 96);
-        GlinkSdk.getScaler().setSize(backgroundDimmed, -1, 144);
+        GlinkSdk.getScaler().setSize(backgroundImage, ViewGroup.LayoutParams.MATCH_PARENT, 144);
+        GlinkSdk.getScaler().setSize(backgroundGradation, ViewGroup.LayoutParams.MATCH_PARENT, 96);
+        GlinkSdk.getScaler().setSize(backgroundDimmed, ViewGroup.LayoutParams.MATCH_PARENT, 144);
         GlinkSdk.getScaler().setSize(iconImage, 96, 96);
         GlinkSdk.getScaler().setSize(copyrightImage, (GlinkSdk.isPlugMode() ? 56 : 86), (GlinkSdk.isPlugMode() ? 14 : 18));
 

@@ -276,7 +276,7 @@ public class ImageHelper {
 
         try {
             Object exif = exifConstructor.newInstance(imageFilePath);
-            degree = (Integer) attributeIntMethod.invoke(exif, ExifInterface.TAG_ORIENTATION, 0);
+            degree = (Integer) attributeIntMethod.invoke(exif, ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
         } catch (Exception e) {
             log.logError(e);
@@ -468,7 +468,7 @@ public class ImageHelper {
             // Rotation goes through scaleBitmap with the automatic axis, which takes the long side,
             // so the size is kept; the undecorated bitmap is recycled when a new one is made.
             int size = Math.max(ret.getWidth(), ret.getHeight());
-            ret = scaleBitmap(ret, size, rotate, 0);
+            ret = scaleBitmap(ret, size, rotate, AXIS_AUTO);
         }
 
         return ret;

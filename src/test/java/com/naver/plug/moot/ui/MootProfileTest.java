@@ -29,6 +29,7 @@ import com.naver.plug.cafe.ui.tabs.TabManager;
 import com.naver.plug.cafe.util.bus.BusProvider;
 import com.naver.plug.moot.model.Post.Post;
 import com.naver.plug.moot.ui.profile.MootProfileArticlesFragmentView;
+import com.naver.plug.moot.ui.profile.MootProfileModifyDialogFragmentView;
 import com.naver.plug.moot.util.MootAccount;
 import com.naver.plug.moot.util.MootUrlBuilder;
 import com.naver.plug.stub.Store;
@@ -199,7 +200,7 @@ public class MootProfileTest {
             ImageIO.write(image, "png", picked);
             Uri uri = Uri.parse("content://media/external/images/media/" + (7 + pick));
             shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(picked));
-            ActivityResultHelper.onActivityResult(8864, Activity.RESULT_OK, new Intent().setData(uri));
+            ActivityResultHelper.onActivityResult(MootProfileModifyDialogFragmentView.REQUEST_CODE_PICK_IMAGE, Activity.RESULT_OK, new Intent().setData(uri));
             for (int i = 0; i < 200 && PlugFragmentManager.getInstance().findFragmentByTag("imagecrop") == null; i++) {
                 Thread.sleep(10);
                 host.idle();

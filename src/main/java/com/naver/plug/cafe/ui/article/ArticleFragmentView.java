@@ -397,10 +397,10 @@ public class ArticleFragmentView extends PlugListFragmentView {
                 }
 
                 Page result = response.result;
-                // Reply pages can come back short; a page with fewer than 20 items that is not the
-                // last one is held in pendingComments while the previous page is requested, so the
+                // Reply pages can come back short; a page with fewer than PAGE_SIZE items that is not
+                // the last one is held in pendingComments while the previous page is requested, so the
                 // list is filled from two pages.
-                if (isReply() && !result.isLastPage() && result.commentList.size() < 20) {
+                if (isReply() && !result.isLastPage() && result.commentList.size() < CommentRequests.PAGE_SIZE) {
                     pendingComments = response.result.commentList;
                     // Cleared before calling loadReplies, because executeCommentRequest drops any
                     // call made while commentRequest is set.

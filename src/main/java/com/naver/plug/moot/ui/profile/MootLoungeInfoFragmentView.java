@@ -10,6 +10,7 @@ import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -133,9 +134,9 @@ public class MootLoungeInfoFragmentView extends PlugFragmentView {
         RelativeLayout.LayoutParams infoParams = (RelativeLayout.LayoutParams) cafeInfoLayout.getLayoutParams();
         infoParams.setMargins(0, 0, 0, GlinkSdk.isLandscape() ? DisplayUtil.dpToPx((float) INFO_BOTTOM_MARGIN_LANDSCAPE) : DisplayUtil.dpToPx((float) INFO_BOTTOM_MARGIN_PORTRAIT));
 
-        GlinkSdk.getScaler().setSize(cafeBackgroundImg, -1, BACKGROUND_IMG_HEIGHT);
-        GlinkSdk.getScaler().setSize(cafeGradation, -1, GRADATION_HEIGHT);
-        GlinkSdk.getScaler().setSize(cafeImgDimmed, -1, DIMMED_IMG_HEIGHT);
+        GlinkSdk.getScaler().setSize(cafeBackgroundImg, ViewGroup.LayoutParams.MATCH_PARENT, BACKGROUND_IMG_HEIGHT);
+        GlinkSdk.getScaler().setSize(cafeGradation, ViewGroup.LayoutParams.MATCH_PARENT, GRADATION_HEIGHT);
+        GlinkSdk.getScaler().setSize(cafeImgDimmed, ViewGroup.LayoutParams.MATCH_PARENT, DIMMED_IMG_HEIGHT);
         GlinkSdk.getScaler().setSize(cafeMark, ICON_WIDTH, ICON_HEIGHT);
         GlinkSdk.getScaler().setSize(copyrightImage, COPYRIGHT_WIDTH, COPYRIGHT_HEIGHT);
 

@@ -1,6 +1,7 @@
 package com.naver.plug.cafe.ui.streaming.animation;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.view.SurfaceHolder;
 
@@ -57,7 +58,7 @@ class AnimationThread extends Thread {
             return;
         }
         try {
-            canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             synchronized (view.likes) {
                 Iterator<Like> iterator = view.likes.iterator();
                 while (iterator.hasNext()) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -21,7 +22,7 @@ import java.util.Arrays;
  * Needs API 21 for MediaProjection. Every control call arrives as an action intent through
  * startService and is handled in onStartCommand.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class PublishService extends Service {
     private static final TagLogger LOG = TagLogger.create(PublishService.class.getSimpleName());
 
