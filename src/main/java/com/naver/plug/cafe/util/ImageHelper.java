@@ -36,7 +36,7 @@ public class ImageHelper {
     public static final int LOW_QUALITY = 75;
     public static final int HIGH_QUALITY = 85;
 
-    private static Logger2 log = Logger2.getLogger("ImageHelper");
+    private static TagLogger log = TagLogger.create("ImageHelper");
 
     private static final int AXIS_AUTO = 0;
     private static final int AXIS_HORIZONTAL = 1;
@@ -211,7 +211,7 @@ public class ImageHelper {
             if (imageSize == null || (imageSize.x == 0 && imageSize.y == 0)) {
                 imageSize = getImageSizeFromExif(path);
 
-                log.logFormat("PhotoUploadWorker::getImageSize::Image exist but cannot decodeScale[%s],[%d,%d]",
+                log.logFormat("ImageHelper::getImageSize::Image exist but cannot decodeScale[%s],[%d,%d]",
                         path, imageSize == null? -1 : imageSize.x, imageSize == null? -1 : imageSize.y);
             }
 
@@ -242,12 +242,12 @@ public class ImageHelper {
             is = context.getContentResolver().openInputStream(Uri.parse(path));
             BitmapFactory.decodeStream(is, null, opt);
 
-            log.logFormat("PhotoUploadWorker::getImageSize::using ContentResolver[%s],[%d,%d]",
+            log.logFormat("ImageHelper::getImageSize::using ContentResolver[%s],[%d,%d]",
                     path, opt.outWidth, opt.outHeight);
 
             return new Point(opt.outWidth, opt.outHeight);
         } catch (FileNotFoundException e) {
-            log.logFormat("PhotoUploadWorker::getImageSize::fail on ContentResolver[%s]",
+            log.logFormat("ImageHelper::getImageSize::fail on ContentResolver[%s]",
                     path);
             return null;
         } finally {

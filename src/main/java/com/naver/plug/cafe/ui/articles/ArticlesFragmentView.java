@@ -64,7 +64,7 @@ public class ArticlesFragmentView extends PlugListFragmentView {
     @SuppressLint("InflateParams")
     @Override
     public View createView(LayoutInflater inflater) {
-        Logger.getInstance().debug(getClass().getSimpleName() + ": Hi MootArticlesFragmentView ");
+        Logger.getInstance().debug(getClass().getSimpleName() + ": Hi");
         return inflater.inflate(R.layout.fragment_articles, null, false);
     }
 
