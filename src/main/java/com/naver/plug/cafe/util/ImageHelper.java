@@ -80,14 +80,14 @@ public class ImageHelper {
     }
 
     /**
-     * compressZoomRadio is used as the target width when picking the sample size.
+     * targetWidth is used as the target width when picking the sample size.
      */
-    public static Bitmap getVideoThumbnail(ContentResolver crResolver, long videoId, int compressZoomRadio) {
+    public static Bitmap getVideoThumbnail(ContentResolver crResolver, long videoId, int targetWidth) {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         // Bounds-only pass that reads outWidth before the real decode.
         opts.inJustDecodeBounds = true;
         Bitmap bmpResult = MediaStore.Video.Thumbnails.getThumbnail(crResolver, videoId, MediaStore.Video.Thumbnails.MICRO_KIND, opts);
-        opts.inSampleSize = calculateSampleSize(opts.outWidth, compressZoomRadio);
+        opts.inSampleSize = calculateSampleSize(opts.outWidth, targetWidth);
         opts.inJustDecodeBounds = false;
         try {
             bmpResult = MediaStore.Video.Thumbnails.getThumbnail(crResolver, videoId, MediaStore.Video.Thumbnails.MICRO_KIND, opts);
@@ -123,34 +123,34 @@ public class ImageHelper {
         } catch (IOException e) {
             log.logError(e);
         }
-        InputStream isReturn;
+        InputStream stream;
         try {
             // The caller owns and must close the stream; null means the thumbnail file could not
             // be opened.
-            isReturn = new BufferedInputStream(new FileInputStream(thumbPath), 1024 * 32);
+            stream = new BufferedInputStream(new FileInputStream(thumbPath), 1024 * 32);
         } catch (FileNotFoundException e) {
             log.logError(e);
-            isReturn = null;
+            stream = null;
         } catch (Exception ex) {
             log.logError(ex);
-            isReturn = null;
+            stream = null;
         }
-        return isReturn;
+        return stream;
     }
 
     private static String queryImagePath(ContentResolver cr, long origId) {
         String[] projection = {MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA};
         String sortOrder = MediaStore.Images.Media.DATE_TAKEN + " desc";
         String selection = MediaStore.Images.ImageColumns._ID + "=" + origId;
-        Cursor mCursor = MediaStore.Images.Media.query(cr, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, null, sortOrder);
+        Cursor cursor = MediaStore.Images.Media.query(cr, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, null, sortOrder);
         // An empty path is returned when no row matches the id.
         String imagePath = "";
-        if(mCursor != null && mCursor.getCount() > 0) {
-            mCursor.moveToFirst();
+        if(cursor != null && cursor.getCount() > 0) {
+            cursor.moveToFirst();
 
-            imagePath = mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
+            imagePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
         }
-        closeQuietly(mCursor);
+        closeQuietly(cursor);
         return imagePath;
     }
 
@@ -420,11 +420,11 @@ public class ImageHelper {
             final int imgWidth = opts.outWidth;
 
             // The sample size is chosen from the width only.
-            int ratio = calculateSampleSize(imgWidth, size);
+            int sampleSize = calculateSampleSize(imgWidth, size);
 
             opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = false;
-            opts.inSampleSize = ratio;
+            opts.inSampleSize = sampleSize;
             opts.inDither = true;
             opts.inPurgeable = true;
             opts.inInputShareable = true;
@@ -677,10 +677,10 @@ public class ImageHelper {
             }
         }
 
-        int ratio = calculateSampleSize(bitmapSize, size);
+        int sampleSize = calculateSampleSize(bitmapSize, size);
 
         ops.inJustDecodeBounds = false;
-        ops.inSampleSize = ratio;
+        ops.inSampleSize = sampleSize;
 
         Bitmap bm = null;
         try {

@@ -102,10 +102,10 @@ public class SelfContainedPartsTest {
         ShadowBuild.setManufacturer("Xiaomi");
         ShadowBuild.setModel("2013022 Mi");
         assertTrue(VideoLoader.isBlacklistedDevice());
-        assertFalse(VideoLoader.isSteelShotSupported());
+        assertFalse(VideoLoader.isStillShotSupported());
         assertFalse(VideoLoader.isWhitelistedDevice());
         ShadowBuild.setModel("Mi 9");
-        assertTrue(VideoLoader.isSteelShotSupported());
+        assertTrue(VideoLoader.isStillShotSupported());
 
         VideoLoader.VideoKey parts = new VideoLoader.VideoKey("12", "ab");
         assertEquals("x", new VideoLoader.VideoKey("x").getKey());

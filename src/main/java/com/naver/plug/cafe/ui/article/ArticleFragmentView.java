@@ -373,8 +373,8 @@ public class ArticleFragmentView extends PlugListFragmentView {
         refresh();
     }
 
-    private void loadComments(int repliesPage) {
-        executeCommentRequest(CommentRequests.loadComments(articleId, repliesPage));
+    private void loadComments(int page) {
+        executeCommentRequest(CommentRequests.loadComments(articleId, page));
     }
 
     private void loadReplies(int page) {

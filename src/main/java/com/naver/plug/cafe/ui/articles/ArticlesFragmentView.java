@@ -230,6 +230,6 @@ public class ArticlesFragmentView extends PlugListFragmentView {
         }
     }
 
-    public static class Placeholder {
+    public static class PageLoadedEvent {
     }
 }

@@ -40,7 +40,7 @@ public class Request<T extends Response> {
     private static final Gson GSON = new Gson();
     private static final AtomicInteger RUNNING = new AtomicInteger();
     /** Requests with showProgress still running; the loading view hides when the last one ends. Main thread only. */
-    private static int progressShown;
+    private static int progressRequests;
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(r -> {
         Thread thread = new Thread(r, "plug-request");
         thread.setDaemon(true);
@@ -119,7 +119,7 @@ public class Request<T extends Response> {
         final Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         final int id = ++executions;
         RUNNING.incrementAndGet();
-        if (showProgress && progressShown++ == 0) {
+        if (showProgress && progressRequests++ == 0) {
             TabManager.showLoading();
         }
         final boolean progress = showProgress;
@@ -149,7 +149,7 @@ public class Request<T extends Response> {
 
     private void deliver(int id, boolean progress, RequestListener<T> listener, T data, PlugError error) {
         try {
-            if (progress && --progressShown == 0) {
+            if (progress && --progressRequests == 0) {
                 TabManager.hideLoading();
             }
             if (id <= cancelledUpTo) {

@@ -273,7 +273,7 @@ public class MootArticlesAdapter extends ArrayAdapter<MootArticlesAdapter.ListIt
      * listener is ignored.
      */
     private void onPageLoaded(MootResponses.MootBoardPostsResponse response, PlugError error) {
-        BusProvider.post(new ArticlesFragmentView.Placeholder());
+        BusProvider.post(new ArticlesFragmentView.PageLoadedEvent());
 
         if (loadListener != null) {
             loadListener.onLoaded(response, error);

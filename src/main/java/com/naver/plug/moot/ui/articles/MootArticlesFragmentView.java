@@ -168,8 +168,8 @@ public class MootArticlesFragmentView extends PlugListFragmentView {
 
     public void setMenuId(int targetMenuId) {
         // An empty adapter means nothing has loaded yet, so even the same id triggers a reload.
-        boolean hasMenuId = adapter.getCount() > 0;
-        if (!hasMenuId || menuId != targetMenuId) {
+        boolean hasLoaded = adapter.getCount() > 0;
+        if (!hasLoaded || menuId != targetMenuId) {
             menuId = targetMenuId;
             // The write button writes to the board shown.
             setupWriteButton(findViewById(R.id.article_write));

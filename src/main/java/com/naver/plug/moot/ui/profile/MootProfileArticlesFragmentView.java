@@ -144,7 +144,7 @@ public class MootProfileArticlesFragmentView extends PlugListFragmentView {
         getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
             }
 
             @Override
@@ -296,9 +296,9 @@ public class MootProfileArticlesFragmentView extends PlugListFragmentView {
                     nextPageIndex = -1;
                     isLastPage = true;
                 }
-                adapter.removePendingItem();
+                adapter.removeEmptyItem();
             } else if (isFirstPage && isLastPage) {
-                adapter.addPendingItem();
+                adapter.addEmptyItem();
             }
             // Runs on every success, so the count and spinners update even for empty pages.
             updateArticleCount();
@@ -450,10 +450,10 @@ public class MootProfileArticlesFragmentView extends PlugListFragmentView {
 
         /**
          * removeExist clears posts now, otherwise they stay until the first page arrives.
-         * updateTabData shows the loading indicator. Paging state is always reset and any pending
+         * showLoading shows the loading indicator. Paging state is always reset and any pending
          * request is cancelled.
          */
-        void refresh(boolean removeExist, boolean updateTabData) {
+        void refresh(boolean removeExist, boolean showLoading) {
             if (removeExist) {
                 removePosts();
             }
@@ -469,7 +469,7 @@ public class MootProfileArticlesFragmentView extends PlugListFragmentView {
                 pendingRequest = null;
             }
 
-            if (updateTabData) {
+            if (showLoading) {
                 TabManager.showLoading();
             }
 
@@ -477,7 +477,7 @@ public class MootProfileArticlesFragmentView extends PlugListFragmentView {
         }
 
         // adds the marker item that is rendered as the empty view
-        void addPendingItem() {
+        void addEmptyItem() {
             add(TYPE_EMPTY);
         }
 
@@ -491,7 +491,7 @@ public class MootProfileArticlesFragmentView extends PlugListFragmentView {
             }
         }
 
-        void removePendingItem() {
+        void removeEmptyItem() {
             for (int i = getCount() - 1; i >= 0; --i) {
                 if (getItem(i) instanceof Integer) {
                     // Identity comparison works because autoboxing and Integer.valueOf return the

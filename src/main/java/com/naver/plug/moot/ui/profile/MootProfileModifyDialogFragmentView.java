@@ -284,7 +284,7 @@ public class MootProfileModifyDialogFragmentView extends DialogFragmentView {
                     @Override
                     public void onPositive(DialogInterface dialog, int which) {
                         // The local logout runs whether the server call succeeds or fails.
-                        MootRequests.logout(response -> logout2(), error -> logout2());
+                        MootRequests.logout(response -> finishLogout(), error -> finishLogout());
                     }
                 })
                 .show();
@@ -294,7 +294,7 @@ public class MootProfileModifyDialogFragmentView extends DialogFragmentView {
      * Runs after both a successful and a failed server logout. The local session is cleared first,
      * and the keyboard is hidden while the input is still attached.
      */
-    final void logout2() {
+    final void finishLogout() {
         LoginHelper.getInstance().logout(getContext());
         hideKeyboard();
         TabManager.select(Tab.Type.BANNERS);
@@ -330,13 +330,13 @@ public class MootProfileModifyDialogFragmentView extends DialogFragmentView {
     }
 
     @Subscribe
-    public void onItemSelected(ItemsDialogFragmentView.ItemSelectedEvent item) {
+    public void onItemSelected(ItemsDialogFragmentView.ItemSelectedEvent event) {
         // Only selections from the dialog tagged PROFILE_DIALOG_TAG are handled, and other item
         // dialogs' events are ignored.
-        if (TextUtils.equals(item.tag, "PROFILE_DIALOG_TAG")) {
-            if (MENU_ITEMS[0].equals(item.item)) {
+        if (TextUtils.equals(event.tag, "PROFILE_DIALOG_TAG")) {
+            if (MENU_ITEMS[0].equals(event.item)) {
                 pickImageFromGallery();
-            } else if (MENU_ITEMS[1].equals(item.item)) {
+            } else if (MENU_ITEMS[1].equals(event.item)) {
                 // Delete only updates the view: it enables confirm and shows the default picture.
                 // No request is sent here.
                 confirmButton.setEnabled(confirmEnabled);

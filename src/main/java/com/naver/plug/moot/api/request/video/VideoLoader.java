@@ -66,12 +66,12 @@ public class VideoLoader {
     /**
      * A blacklisted device is unsupported at any API level.
      */
-    public static boolean isSteelShotSupported() {
+    public static boolean isStillShotSupported() {
         return !isBlacklistedDevice() && isJellyBeanOrLater();
     }
 
     public static final String VIDEO_KEY_ARG = "param_video_key";
-    public static final String STEEL_SHOT_ARG = "param_video_steel_shot";
+    public static final String STILL_SHOT_ARG = "param_video_steel_shot";
 
     private static VideoLoader instance;
 
@@ -93,7 +93,7 @@ public class VideoLoader {
     private AtomicBoolean suppressed = new AtomicBoolean(false);
 
     private boolean enabledFlag = true;
-    private boolean steelShotFlag = true;
+    private boolean stillShotFlag = true;
 
     private HashMap<String, WeakReference<Bitmap>> bitmapCache = new HashMap<>();
 
@@ -201,9 +201,9 @@ public class VideoLoader {
         public VideoKey(String... keySet) {
             parts = Arrays.copyOf(keySet, keySet.length);
             StringBuilder key = new StringBuilder("v");
-            for (String g : keySet) {
+            for (String part : keySet) {
                 key.append("-");
-                key.append(g);
+                key.append(part);
             }
             keyString = key.toString();
             hash = keyString.hashCode();
