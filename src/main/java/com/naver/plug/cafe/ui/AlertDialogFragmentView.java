@@ -280,8 +280,7 @@ public class AlertDialogFragmentView extends DialogFragmentView {
     @SuppressLint("InflateParams")
     @Override
     public View createView(LayoutInflater inflater) {
-        View view = inflater.inflate(R.layout.alert_dialog, null, false);
-        return view;
+        return inflater.inflate(R.layout.alert_dialog, null, false);
     }
 
     @Override

@@ -378,7 +378,7 @@ public class ImageHelper {
 
         if (drawable instanceof NinePatchDrawable) {
             drawable = drawable.mutate();
-            ((NinePatchDrawable) drawable).setBounds(0, 0, width, height);
+            drawable.setBounds(0, 0, width, height);
         } else if (drawable instanceof BitmapDrawable) {
             return ((BitmapDrawable) drawable).getBitmap();
         }

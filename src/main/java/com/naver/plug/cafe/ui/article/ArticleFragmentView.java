@@ -218,7 +218,7 @@ public class ArticleFragmentView extends PlugListFragmentView {
         });
 
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        swipeRefresh.setColorSchemeColors(new int[] {GlinkSdk.getTheme().primaryColor});
+        swipeRefresh.setColorSchemeColors(GlinkSdk.getTheme().primaryColor);
         // No progress dialog here because the swipe spinner already shows loading.
         swipeRefresh.setOnRefreshListener(() -> {
             hideCommentInput();

@@ -97,7 +97,7 @@ public class MootLoungeInfoFragmentView extends PlugFragmentView {
                 close();
             }
         });
-        View cafeCountLayout = (View) view.findViewById(R.id.cafe_count_layout);
+        View cafeCountLayout = view.findViewById(R.id.cafe_count_layout);
         // The member count row is not used for lounges; bindLounge hides it again on every bind.
         cafeCountLayout.setVisibility(View.GONE);
         refresh();
@@ -111,12 +111,12 @@ public class MootLoungeInfoFragmentView extends PlugFragmentView {
 
         final ImageView copyrightImage = (ImageView) view.findViewById(R.id.copyright);
         ImageView cafeBackgroundImg = (ImageView) view.findViewById(R.id.cafe_background_img);
-        View cafeGradation = (View) view.findViewById(R.id.cafe_background_gradation);
-        View cafeImgDimmed = (View) view.findViewById(R.id.cafe_background_img_dimmed);
+        View cafeGradation = view.findViewById(R.id.cafe_background_gradation);
+        View cafeImgDimmed = view.findViewById(R.id.cafe_background_img_dimmed);
 
         ImageView cafeMark = (ImageView) view.findViewById(R.id.cafe_icon_img);
-        View cafeInfoLayout = (View) view.findViewById(R.id.cafe_info_layout);
-        View cafeCountLayout = (View) view.findViewById(R.id.cafe_count_layout);
+        View cafeInfoLayout = view.findViewById(R.id.cafe_info_layout);
+        View cafeCountLayout = view.findViewById(R.id.cafe_count_layout);
         TextView cafeName = (TextView) view.findViewById(R.id.cafe_name);
         TextView gradeTxt = (TextView) view.findViewById(R.id.member_grade);
         TextView memberName = (TextView) view.findViewById(R.id.member_name);
@@ -129,10 +129,10 @@ public class MootLoungeInfoFragmentView extends PlugFragmentView {
         // Only the top and right margins are set; landscape uses 15 dp on the right and portrait
         // uses 24 dp.
         iconParams.setMargins(0, GlinkSdk.getScaler().scale(ICON_TOP_MARGIN),
-            GlinkSdk.isLandscape() ? DisplayUtil.dpToPx((float) ICON_RIGHT_MARGIN_LANDSCAPE) : DisplayUtil.dpToPx((float) ICON_RIGHT_MARGIN_PORTRAIT), 0);
+            GlinkSdk.isLandscape() ? DisplayUtil.dpToPx(ICON_RIGHT_MARGIN_LANDSCAPE) : DisplayUtil.dpToPx(ICON_RIGHT_MARGIN_PORTRAIT), 0);
 
         RelativeLayout.LayoutParams infoParams = (RelativeLayout.LayoutParams) cafeInfoLayout.getLayoutParams();
-        infoParams.setMargins(0, 0, 0, GlinkSdk.isLandscape() ? DisplayUtil.dpToPx((float) INFO_BOTTOM_MARGIN_LANDSCAPE) : DisplayUtil.dpToPx((float) INFO_BOTTOM_MARGIN_PORTRAIT));
+        infoParams.setMargins(0, 0, 0, GlinkSdk.isLandscape() ? DisplayUtil.dpToPx(INFO_BOTTOM_MARGIN_LANDSCAPE) : DisplayUtil.dpToPx(INFO_BOTTOM_MARGIN_PORTRAIT));
 
         GlinkSdk.getScaler().setSize(cafeBackgroundImg, ViewGroup.LayoutParams.MATCH_PARENT, BACKGROUND_IMG_HEIGHT);
         GlinkSdk.getScaler().setSize(cafeGradation, ViewGroup.LayoutParams.MATCH_PARENT, GRADATION_HEIGHT);
@@ -140,7 +140,7 @@ public class MootLoungeInfoFragmentView extends PlugFragmentView {
         GlinkSdk.getScaler().setSize(cafeMark, ICON_WIDTH, ICON_HEIGHT);
         GlinkSdk.getScaler().setSize(copyrightImage, COPYRIGHT_WIDTH, COPYRIGHT_HEIGHT);
 
-        Glide.with(getContext()).load(Integer.valueOf(AppResources.COPYRIGHT_LOGO)).into(copyrightImage);
+        Glide.with(getContext()).load(AppResources.COPYRIGHT_LOGO).into(copyrightImage);
 
         BitmapImageViewTarget loungeImageTarget = new BitmapImageViewTarget(cafeMark) {
 
@@ -172,8 +172,7 @@ public class MootLoungeInfoFragmentView extends PlugFragmentView {
         } else {
             // The account selects the image variant for the current orientation.
             MootAccount account = GlinkSdk.isLandscape() ? MootAccount.COMMUNITY_INFO_LANDSCAPE_ICON : MootAccount.COMMUNITY_INFO_PORTRAIT_ICON;
-            String originalUrl = response.data.iconUrl;
-            String imageUrl = MootUrlBuilder.build(originalUrl, account);
+            String imageUrl = MootUrlBuilder.build(response.data.iconUrl, account);
             Glide.with(getContext())
                 .load(imageUrl)
                 .asBitmap()
@@ -191,8 +190,7 @@ public class MootLoungeInfoFragmentView extends PlugFragmentView {
         } else {
             Logger.getInstance().log(response.data.coverUrl);
             MootAccount account = GlinkSdk.isLandscape() ? MootAccount.COMMUNITY_INFO_LANDSCAPE_BG : MootAccount.COMMUNITY_INFO_PORTRAIT_BG;
-            String originalUrl = response.data.coverUrl;
-            String coverUrl = MootUrlBuilder.build(originalUrl, account);
+            String coverUrl = MootUrlBuilder.build(response.data.coverUrl, account);
             Glide.with(getContext())
                 .load(coverUrl)
                 .asBitmap()
@@ -219,8 +217,8 @@ public class MootLoungeInfoFragmentView extends PlugFragmentView {
         });
         cafeMenuLink.setText(response.data.shareUrl);
 
-        View todayVisitLayout = (View) view.findViewById(R.id.today_visit_layout);
-        View todayVisitDivider = (View) view.findViewById(R.id.today_visit_divider);
+        View todayVisitLayout = view.findViewById(R.id.today_visit_layout);
+        View todayVisitDivider = view.findViewById(R.id.today_visit_divider);
         // Set in both branches because the view may be bound again after the mode changed.
         if (GlinkSdk.isPlugMode()) {
             todayVisitLayout.setVisibility(View.GONE);

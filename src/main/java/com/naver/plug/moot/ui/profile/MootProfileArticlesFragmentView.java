@@ -161,10 +161,9 @@ public class MootProfileArticlesFragmentView extends PlugListFragmentView {
                             }
                             lastRequestedPosition = lastItem;
 
-                            int currentPageCount = totalItemCount;
                             // A first page with fewer rows than PAGE_SIZE (for example, 12) means
                             // there is nothing more to fetch.
-                            if (currentPageCount < PAGE_SIZE || isLastPage) {
+                            if (totalItemCount < PAGE_SIZE || isLastPage) {
                                 break;
                             }
 

@@ -151,11 +151,10 @@ public class MootProfileModifyDialogFragmentView extends DialogFragmentView {
         params.dimAmount = 0.6f;
         params.format = PixelFormat.TRANSPARENT;
         params.windowAnimations = android.R.style.Animation_Dialog;
-        int flagsValue = WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
+        // OR-ing keeps any flags already set on params.
+        params.flags |= WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
          | WindowManager.LayoutParams.FLAG_FULLSCREEN
          | WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-        // OR-ing keeps any flags already set on params.
-        params.flags |= flagsValue;
         // ADJUST_PAN pans the window instead of resizing it when the keyboard opens, and
         // STATE_HIDDEN keeps the keyboard closed when the dialog opens.
         params.softInputMode |= WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN;

@@ -89,7 +89,7 @@ public class CafeScreensTest {
         fresh.writerId = "user2";
         fresh.writeDate = System.currentTimeMillis();
         host.server.store().cafe.articles.add(fresh);
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) host.top().findViewById(R.id.swipe_refresh_layout);
+        SwipeRefreshLayout swipe = host.top().findViewById(R.id.swipe_refresh_layout);
         host.pull(swipe);
         assertEquals("Fresh news", listAdapter().getItem(0).article.subject);
         // a pull that fails (the menu is gone) stops the spinner too
@@ -232,7 +232,7 @@ public class CafeScreensTest {
 
         ArticleAdapter adapter = openArticle(articleId);
         menuItem(row(adapter, 0).findViewById(R.id.article_more), R.id.contents_edit);
-        EditText subject = (EditText) host.top().findViewById(R.id.write_subject);
+        EditText subject = host.top().findViewById(R.id.write_subject);
         assertEquals("My subject", subject.getText().toString());
         subject.setText("Edited subject");
         click(host.top().findViewById(R.id.write_submit));
@@ -317,7 +317,7 @@ public class CafeScreensTest {
     }
 
     private EditText input() {
-        return (EditText) PlugFragmentManager.getInstance().getContentView().findViewById(R.id.text_input_edit);
+        return PlugFragmentManager.getInstance().getContentView().findViewById(R.id.text_input_edit);
     }
 
     private void send(String text) {
