@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowBuild;
 import java.io.File;
 
 /**
- * The first commit's parts that need nothing else, on input made here.
+ * Parts that need neither the host nor the stub server, on input made here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelfContainedPartsTest {

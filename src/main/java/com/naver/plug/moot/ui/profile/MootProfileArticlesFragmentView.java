@@ -256,18 +256,18 @@ public class MootProfileArticlesFragmentView extends PlugListFragmentView {
         String userId = otherProfileId == null || "-1".equals(otherProfileId)
                 ? String.valueOf(Logger.getInstance().getUserId()) : otherProfileId;
         if (tabType == ProfileTab.Type.WRITE) {
-            path = new StringBuilder().append("/users/").append(userId).append("/lounges").append("/").
-                append(GlinkSdk.getSettings().getLoungeId()).append("/posts").toString();
+            path = "/users/" + userId + "/lounges/"
+                + GlinkSdk.getSettings().getLoungeId() + "/posts";
             articlesCount = Logger.getInstance().getPostCount();
         } else if (tabType == ProfileTab.Type.LIKE) {
             // The LIKE tab also sends emotionType=LIKE.
             paging.putCustomParams(true, "emotionType", "LIKE");
-            path = new StringBuilder().append("/users/").append(userId).append("/lounges").append("/").
-                append(GlinkSdk.getSettings().getLoungeId()).append("/emotionPosts").toString();
+            path = "/users/" + userId + "/lounges/"
+                + GlinkSdk.getSettings().getLoungeId() + "/emotionPosts";
             articlesCount = Logger.getInstance().getLikeCount();
         } else if (tabType == ProfileTab.Type.COMMENT) {
-            path = new StringBuilder().append("/users/").append(userId).append("/lounges").append("/").
-                append(GlinkSdk.getSettings().getLoungeId()).append("/commentPosts").toString();
+            path = "/users/" + userId + "/lounges/"
+                + GlinkSdk.getSettings().getLoungeId() + "/commentPosts";
             articlesCount = Logger.getInstance().getCommentCount();
         }
 
